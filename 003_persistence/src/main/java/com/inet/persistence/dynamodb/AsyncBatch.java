@@ -134,7 +134,7 @@ class AsyncBatch
    */
   private void writeBatch( @Nonnull Collection<WriteRequest> operations )
   {
-    Map<String, Collection<WriteRequest>> items = Collections.singletonMap( tableName, operations );
+    Map<String, ? extends Collection<WriteRequest>> items = Collections.singletonMap( tableName, operations );
     // Unprocessed items from the response are sent again until none remain. There is no delay and
     // no retry limit between calls.
     do

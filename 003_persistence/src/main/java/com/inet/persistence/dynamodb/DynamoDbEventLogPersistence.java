@@ -160,9 +160,9 @@ class DynamoDbEventLogPersistence implements EventLogPersistence
       {
         Object value = extra[i];
         String str = value == null ? "" : value.toString();
-        // Null or empty extra values are not stored, because put skips empty strings. On read, set
-        // turns an absent attribute back into "".
-        put( item, EXTRA + i, str );
+        // Empty extra values are stored too, because getEvents takes the row width from the extra
+        // columns of the first item.
+        item.put( EXTRA + i, AttributeValue.fromS( str ) );
       }
     }
     item.put( NODE, AttributeValue.fromS( NetworkFunctions.getLocalHostName() ) );
@@ -215,14 +215,14 @@ class DynamoDbEventLogPersistence implements EventLogPersistence
    * {@inheritDoc}
    */
   @Override
-  public Iterator<String[]> getEvents( final int columnCount )
+  public Iterator<String[]> getEvents()
   {
     QueryRequest.Builder builder = createQueryBuilder();
     return new Iterator<String[]>()
     {
       // The same array is filled and returned on every call to next, so callers must copy a row
-      // before they call next again.
-      private String[] row = new String[columnCount];
+      // before they call next again. Its width comes from the first item.
+      private String[] row;
 
       private ArrayDeque<Map<String, AttributeValue>> list = new ArrayDeque<>();
 
@@ -251,7 +251,12 @@ class DynamoDbEventLogPersistence implements EventLogPersistence
         if( hasNext() )
         {
           Map<String, AttributeValue> item = list.pop();
-          final String[] row = this.row;
+          int columnCount = 7;
+          while( this.row == null && item.containsKey( EXTRA + (columnCount - 7) ) )
+          {
+            columnCount++;
+          }
+          final String[] row = this.row == null ? this.row = new String[columnCount] : this.row;
           set( row, 0, item, TIME );
           set( row, 1, item, ACCOUNT_ID );
           set( row, 2, item, ACCOUNT_NAME );

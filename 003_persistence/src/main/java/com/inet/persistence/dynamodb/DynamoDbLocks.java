@@ -2,6 +2,7 @@ package com.inet.persistence.dynamodb;
 
 import com.inet.id.GUID;
 import com.inet.persistence.spi.PersistenceLogger;
+import com.inet.persistence.spi.util.BaseLocks;
 import com.inet.thread.CountedReadWriteLock;
 import com.inet.thread.ServerLock;
 import com.inet.thread.timer.DefaultTimer;
@@ -32,7 +33,7 @@ import software.amazon.awssdk.services.dynamodb.waiters.DynamoDbWaiter;
 /**
  * Dynamodb implementation for distributed locks
  */
-class DynamoDbLocks
+class DynamoDbLocks extends BaseLocks
 {
   private static final String TABLE_NAME = "locks";
 
@@ -46,10 +47,9 @@ class DynamoDbLocks
   private static final String DATE = "lockdate";
 
   /**
-   * The value is added to epoch seconds as the lock expiry. 3,005,000 seconds is about 34.8 days,
-   * not five minutes.
+   * The value is added to epoch seconds as the lock expiry: five minutes, 300 seconds.
    */
-  private static final int MINUTES_5 = 3005000;
+  private static final int MINUTES_5 = 300;
 
   private HashMap<CountedReadWriteLock, DatabaseTimerLock> locks = new HashMap<>();
 
@@ -128,17 +128,14 @@ class DynamoDbLocks
    * Get a server lock or read lock for the given key.
    *
    * @param key the key of the lock
+   * @param readWriteLock the local lock of the key, released again if the server lock is not granted
    * @param writeLock true to get a write lock else a read lock is acquired
    * @return the lock for the given key
    */
-  ServerLock tryReadWriteLock( @Nonnull String key, boolean writeLock )
+  @Override
+  protected ServerLock tryReadWriteLock( @Nonnull String key, @Nonnull CountedReadWriteLock readWriteLock, boolean writeLock )
   {
     DatabaseTimerLock databaseLock;
-    CountedReadWriteLock readWriteLock = CountedReadWriteLock.tryReadWriteLockInstance( key, writeLock );
-    if( readWriteLock == null )
-    {
-      return null;
-    }
     synchronized( locks )
     {
       databaseLock = locks.get( readWriteLock );

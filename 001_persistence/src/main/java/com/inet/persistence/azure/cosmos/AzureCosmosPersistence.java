@@ -474,6 +474,12 @@ class AzureCosmosPersistence implements Persistence
         return nodeCounter.getNodeCount();
     }
 
+    @Override
+    public void registerNodeListener( @Nonnull PersistenceListener<Boolean> listener )
+    {
+        nodeCounter.addListener( listener );
+    }
+
     @SuppressWarnings("unchecked")
     @Override
     public <ID> SearchIndexPersistence<ID> getSearchIndexPersistence( String name )

@@ -113,7 +113,7 @@ public class AzureCosmosEventLogPersistence implements EventLogPersistence {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public Iterator<String[]> getEvents(int columnCount) {
+	public Iterator<String[]> getEvents() {
 		return new Iterator<String[]>() {
 			// Only data[0] is indexed, which is what makes this ORDER BY possible; rows come back
 			// in time order.

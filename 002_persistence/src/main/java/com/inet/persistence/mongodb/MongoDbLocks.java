@@ -61,6 +61,8 @@ class MongoDbLocks extends BaseLocks
                     }
                 };
             }
+            // the local hold is given back when the database lock is refused
+            readWriteLock.unlock( true );
         }
         return null;
     }

@@ -664,19 +664,20 @@ class MongoDbPersistenceEntry extends PersistenceEntry {
         }
         Bson filter = Filters.regex(FILENAME, PersistenceHelper.searchPatternToRegex(path + "/*"));
         filter = Filters.or(filter, Filters.eq(FILENAME, path));
-        final FindIterable<Document> find = fs.find(filter).projection(Projections.fields(Projections.include(FILENAME)));
+        final FindIterable<Document> find = fs.find(filter).projection(Projections.fields(Projections.include(FILENAME, CHUNK_NUMBER)));
         for (Document file : find) {
             String oldFilename = file.getString(FILENAME);
             // Replaces the old prefix, e.g. moving /a to /b renames /a/x/y to /b/x/y.
             String newFilename = newPath + oldFilename.substring(path.length());
             BasicDBObject updateFields = new BasicDBObject();
             updateFields.append(FILENAME, newFilename);
-            updateFields.append(PARENT_FIELD, PersistenceHelper.getParentPath(newFilename));
+            // Chunk documents get no parent, so they are never listed as children.
+            if (!file.containsKey(CHUNK_NUMBER)) {
+                updateFields.append(PARENT_FIELD, PersistenceHelper.getParentPath(newFilename));
+            }
             BasicDBObject setQuery = new BasicDBObject();
             setQuery.append("$set", updateFields);
-            // updateOne changes only one document per filename, even though chunk documents share
-            // that filename.
-            fs.updateOne(Filters.eq(FILENAME, oldFilename), setQuery);
+            fs.updateOne(Filters.eq("_id", file.get("_id")), setQuery);
             MongoDbPersistenceEntry entry = REFS_FOR_DELETE.get(oldFilename);
             if (entry != null) {
                 entry.mongoDbFile = null;

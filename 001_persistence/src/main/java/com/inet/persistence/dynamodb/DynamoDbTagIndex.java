@@ -109,10 +109,12 @@ class DynamoDbTagIndex<ID> extends TagIndex<ID>
         idType = engine.getIdType().getType();
         isValid = false;
 
-        // A copy never reads stored metadata, so it always starts as new and is rebuilt.
+        // A copy never reads stored metadata, so it always starts as new and is rebuilt. The record
+        // is kept per table and tag, as finishIndexing writes it, so the new table of a copy starts
+        // as new too.
         if( !copy )
         {
-            Map<String, AttributeValue> attrs = index.getMainItem( searchTag.getTag() );
+            Map<String, AttributeValue> attrs = index.getMainItem( tableName + DELIMITER + searchTag.getTag() );
             isValid = FORMAT_VERSION.equals( DynamoDbUtils.getS( attrs, "version" ) )
                     && Objects.equals( DynamoDbUtils.getS( attrs, "datatype" ), getDataType().toString() )
                     && Objects.equals( DynamoDbUtils.getS( attrs, "iddatatype" ), idType.getSimpleName() );
@@ -352,7 +354,7 @@ class DynamoDbTagIndex<ID> extends TagIndex<ID>
             attrs.put( "version", AttributeValue.fromS( FORMAT_VERSION ) );
             attrs.put( "datatype", AttributeValue.fromS( getDataType().toString() ) );
             attrs.put( "iddatatype", AttributeValue.fromS( idType.getSimpleName() ) );
-            index.putMainItem( tableName, attrs );
+            index.putMainItem( tableName + DELIMITER + getTag(), attrs );
             isValid = true;
         }
         batch.flushAndWait();

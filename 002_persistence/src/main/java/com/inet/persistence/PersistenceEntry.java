@@ -154,7 +154,7 @@ public abstract class PersistenceEntry
     /**
      * Move this entry with all children to another path.
      *
-     * @param newPath the relative or absolute target path
+     * @param newPath the absolute target path
      * @throws IllegalStateException if this is the root or the target exists
      * @throws IllegalArgumentException if the target is the root or below this entry
      */

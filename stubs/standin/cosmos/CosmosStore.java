@@ -168,6 +168,11 @@ public class CosmosStore
             case "Create":
                 ObjectNode props = (ObjectNode)JSON.readTree( body );
                 String id = props.path( "id" ).asText();
+                if( id.length() > 255 )
+                {
+                    // the service takes ids of up to 255 characters; its messages carry the errors as JSON
+                    return error( 400, "BadRequest", "Message: {\"Errors\":[\"The id is longer than 255 characters.\"]}" );
+                }
                 if( databases.containsKey( id ) )
                 {
                     return error( 409, "Conflict", "database exists: " + id );

@@ -64,6 +64,8 @@ class AzureCosmosLocks extends BaseLocks
                     }
                 };
             }
+            // the local hold is given back when the database lock is refused
+            readWriteLock.unlock( true );
         }
         // Null is returned without waiting, whether the local lock or the database id is taken.
         return null;

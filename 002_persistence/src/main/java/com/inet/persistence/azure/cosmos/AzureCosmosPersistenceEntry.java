@@ -154,9 +154,11 @@ public class AzureCosmosPersistenceEntry extends PersistenceEntry
     {
         // At the root the base is the path itself; for the pattern "*" an extra "_" is added so
         // the LIKE needs at least one more character and the root item does not match itself.
-        String base = path.length() == 1 ? ( "*".equals( pattern ) ? path + "_" : path ) : path + "/";
-        // Glob wildcards become LIKE wildcards: '*' maps to '%' and '?' maps to '_'.
-        pattern = pattern.replace( '*', '%' ).replace( '?', '_' );
+        String base = path.length() == 1 ? ( "*".equals( pattern ) ? path + "_" : path )
+            : AzureCosmosPersistence.escapeLikePattern( path ) + "/";
+        // Only glob wildcards are wildcards: the pattern's own '_', '%' and '[' are escaped, then '*'
+        // maps to '%' and '?' maps to '_'.
+        pattern = AzureCosmosPersistence.escapeLikePattern( pattern ).replace( '*', '%' ).replace( '?', '_' );
         return Arrays.asList( new SqlParameter( "@pattern", base + pattern ) );
     }
 
@@ -327,6 +329,7 @@ public class AzureCosmosPersistenceEntry extends PersistenceEntry
             else
             {
                 entry.data = value;
+                entry.chunkId = null;
             }
             queue.add( fs.upsertItem( entry ) );
             // Only an existing entry can have stale chunks from an earlier value; the cleanup runs
@@ -680,7 +683,8 @@ public class AzureCosmosPersistenceEntry extends PersistenceEntry
         // The LIKE pattern also matches chunk items of the tree, so chunks move together with
         // their entries.
         SqlQuerySpec sql = new SqlQuerySpec( "SELECT * FROM c WHERE c.filename like @pattern OR c.filename = @path",
-            Arrays.asList( new SqlParameter( "@pattern", path + "/%" ), new SqlParameter( "@path", path ) ) );
+            Arrays.asList( new SqlParameter( "@pattern", AzureCosmosPersistence.escapeLikePattern( path ) + "/%" ),
+                new SqlParameter( "@path", path ) ) );
         CosmosPagedIterable<EntryPOJO> items = AzureCosmosPersistence.getFileSystem().queryItems( sql, null,
             EntryPOJO.class );
         MonoQueue queue = new MonoQueue( 10 );

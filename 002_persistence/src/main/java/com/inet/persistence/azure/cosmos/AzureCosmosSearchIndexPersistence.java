@@ -292,12 +292,13 @@ class AzureCosmosSearchIndexPersistence<ID> implements SearchIndexPersistence<ID
         CosmosAsyncContainer collection = getAsyncValueCollection();
         SqlQuerySpec sql = new SqlQuerySpec( "SELECT c.id FROM c WHERE c.tag = @tag", new SqlParameter( "@tag", tag ) );
 
-        // Ids are read with the sync container and deleted through the async one, but the returned
-        // Monos are never subscribed.
+        // Ids are read with the sync container and deleted through the async one, at most 10 at once.
+        MonoQueue queue = new MonoQueue( 10 );
         for( AttributePOJO valueItem : getValueCollection().queryItems( sql, null, AttributePOJO.class) )
         {
-            collection.deleteItem( valueItem, null );
+            queue.add( collection.deleteItem( valueItem, null ) );
         }
+        queue.block();
     }
 
     /*

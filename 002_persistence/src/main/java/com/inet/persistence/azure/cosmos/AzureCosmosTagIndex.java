@@ -643,9 +643,9 @@ public class AzureCosmosTagIndex<ID> extends TagIndex<ID>
                                 return true;
                             }
                         }
-                        // Emits the last ENTRY group once the results run out. Setting last to
-                        // null makes sure it is emitted only once.
-                        if( it == IteratorType.ENTRY && last != null && last != this )
+                        // Emits the last ENTRY group once the results run out and no element is
+                        // pending. Setting last to null makes sure it is emitted only once.
+                        if( !hasNext && it == IteratorType.ENTRY && last != null && last != this )
                         {
                             next = last;
                             hasNext = true;

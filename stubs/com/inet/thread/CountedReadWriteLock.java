@@ -93,7 +93,8 @@ public class CountedReadWriteLock
      * Releases one hold of the lock.
      *
      * @param write true to release a write hold, false for a read hold
-     * @return true if the lock is free now: this was the last holder, or there was no hold to release
+     * @return true if this was the last holder and the lock is free now
+     * @throws IllegalMonitorStateException if there is no such hold to release
      */
     public boolean unlock( boolean write )
     {
@@ -101,8 +102,7 @@ public class CountedReadWriteLock
         {
             if( write ? writers == 0 : readers == 0 )
             {
-                // nothing to release, e.g. a retry after the hold was already given back
-                return readers + writers == 0;
+                throw new IllegalMonitorStateException( "No " + ( write ? "write" : "read" ) + " hold to release: " + id );
             }
             if( write && --writers == 0 )
             {

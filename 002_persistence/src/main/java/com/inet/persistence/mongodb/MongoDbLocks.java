@@ -82,6 +82,7 @@ class MongoDbLocks extends BaseLocks
                 {
                     if( totalLock == null )
                     {
+                        readWriteLock.unlock( writeLock );
                         return null;
                     }
                     String subKey;

@@ -90,9 +90,10 @@ class AzureCosmosLocks extends BaseLocks
                 try( ServerLock totalLock = repeatTryLock( "total:" + key ) )
                 {
                     // After 100 failed tries on the total key, null is returned and the local lock
-                    // is released below.
+                    // is released.
                     if( totalLock == null )
                     {
+                        readWriteLock.unlock( writeLock );
                         return null;
                     }
                     String subKey;

@@ -44,8 +44,7 @@ public abstract class BaseLocks {
         // of each getting the full timeout; zero or negative leaves endTime at 0 and disables the
         // check.
         long endTime = timeout > 0 ? System.currentTimeMillis() + timeout : 0;
-        // The local lock instance is obtained once, with the same timeout, and reused for every
-        // retry below.
+        // The local lock is taken with the same timeout before the first try.
         CountedReadWriteLock readWriteLock = CountedReadWriteLock.getReadWriteLock( uniqueId, writeLock, timeout );
         // Retries without sleeping or yielding until the server lock is granted or the deadline
         // passes; without a timeout this only ends on success.
@@ -54,8 +53,9 @@ public abstract class BaseLocks {
             if( serverLock != null ) {
                 return serverLock;
             }
+            long remainingTime = 0;
             if( timeout > 0 ) {
-                long remainingTime = endTime - System.currentTimeMillis();
+                remainingTime = endTime - System.currentTimeMillis();
                 if( remainingTime <= 0 ) {
                     // The checked TimeoutException is rethrown through ErrorCode.throwAny, so
                     // callers see it even though this method declares none.
@@ -63,6 +63,8 @@ public abstract class BaseLocks {
                         "Timeout while waiting for remote " + (writeLock ? "write" : "read") + " lock: " + uniqueId ) );
                 }
             }
+            // A refused try has given the local lock back, so it is taken again for the next try.
+            readWriteLock = CountedReadWriteLock.getReadWriteLock( uniqueId, writeLock, remainingTime );
         }
     }
 

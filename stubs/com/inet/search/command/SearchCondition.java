@@ -49,29 +49,11 @@ public class SearchCondition
     }
 
     /**
-     * @return the tag name
-     */
-    @Nonnull
-    public String getTag()
-    {
-        return tag;
-    }
-
-    /**
      * @return the comparison
      */
     @Nonnull
     public SearchTermOperator getOperator()
     {
         return operator;
-    }
-
-    /**
-     * @return the value to compare with
-     */
-    @Nullable
-    public Object getValue()
-    {
-        return value;
     }
 }

@@ -1,5 +1,7 @@
 package com.inet.persistence.dynamodb;
 
+import static com.inet.persistence.JobTests.await;
+import static com.inet.persistence.JobTests.random;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -46,13 +48,11 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -138,14 +138,6 @@ public class DynamoDbPersistenceTest
         return Persistence.getInstance();
     }
 
-    private static void await( String what, BooleanSupplier condition ) throws InterruptedException
-    {
-        for( long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep( 50 ) )
-        {
-            assertTrue( System.currentTimeMillis() < end, "timeout: " + what );
-        }
-    }
-
     /**
      * Writes an event item as another node's DynamoDbPublishSubscribe.send writes it and waits until a Ping written
      * behind it arrived, so the event before it was handled too.
@@ -220,13 +212,6 @@ public class DynamoDbPersistenceTest
     private static long now()
     {
         return System.currentTimeMillis() / 1000;
-    }
-
-    private static byte[] random( int size )
-    {
-        byte[] data = new byte[size];
-        new Random( size ).nextBytes( data );
-        return data;
     }
 
     private static <ID> Set<ID> search( DynamoDbTagIndex<ID> tag, SearchTermOperator operator, Object value )

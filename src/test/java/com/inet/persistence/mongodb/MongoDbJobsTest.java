@@ -1,5 +1,7 @@
 package com.inet.persistence.mongodb;
 
+import static com.inet.persistence.JobTests.paths;
+import static com.inet.persistence.JobTests.await;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -46,7 +48,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeoutException;
-import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
 import org.junit.jupiter.api.AfterAll;
@@ -100,30 +101,6 @@ public class MongoDbJobsTest
     static void sendFromOtherNode( String type, String json )
     {
         db.getCollection( "inet-events" ).insertOne( new Document( "client", "other-node" ).append( "type", type ).append( "message", json ) );
-    }
-
-    static void await( BooleanSupplier condition )
-    {
-        long end = System.currentTimeMillis() + 5000;
-        while( !condition.getAsBoolean() )
-        {
-            assertTrue( System.currentTimeMillis() < end, "timeout" );
-            try
-            {
-                Thread.sleep( 20 );
-            }
-            catch( InterruptedException ex )
-            {
-                throw new RuntimeException( ex );
-            }
-        }
-    }
-
-    static Set<String> paths( Iterable<PersistenceEntry> entries )
-    {
-        Set<String> paths = new HashSet<>();
-        entries.forEach( entry -> paths.add( entry.getPath() ) );
-        return paths;
     }
 
     static byte[] largeValue()
@@ -231,7 +208,7 @@ public class MongoDbJobsTest
     }
 
     @Test
-    void events()
+    void events() throws Exception
     {
         List<String> received = new CopyOnWriteArrayList<>();
         persistence.registerListener( new PersistenceListener<TestEvent>()
@@ -243,34 +220,34 @@ public class MongoDbJobsTest
             }
         } );
         sendFromOtherNode( TestEvent.class.getName(), "{\"text\":\"from other\"}" );
-        await( () -> received.contains( "from other" ) );
+        await( "the event of the other node", () -> received.contains( "from other" ) );
 
         TestEvent event = new TestEvent();
         event.text = "from here";
         persistence.sendEvent( event );
         // the other node finds it in the collection, this node does not receive it
-        await( () -> db.getCollection( "inet-events" ).find( Filters.regex( "message", "from here" ) ).first() != null );
+        await( "the event of this node", () -> db.getCollection( "inet-events" ).find( Filters.regex( "message", "from here" ) ).first() != null );
         sendFromOtherNode( TestEvent.class.getName(), "{\"text\":\"end\"}" );
-        await( () -> received.contains( "end" ) );
+        await( "the last event", () -> received.contains( "end" ) );
         assertEquals( Arrays.asList( "from other", "end" ), received );
     }
 
     @Test
-    void nodeCount()
+    void nodeCount() throws Exception
     {
         String type = "com.inet.persistence.spi.events.NodeCounter$NodeStateEvent";
         List<Boolean> changes = new CopyOnWriteArrayList<>();
         persistence.registerNodeListener( changes::add );
-        await( () -> persistence.getNodeCount() == 1 );
+        await( "one node", () -> persistence.getNodeCount() == 1 );
         sendFromOtherNode( type, "{\"node\":\"other-host\",\"shutdown\":false}" );
-        await( () -> changes.size() == 1 );
+        await( "the node listener", () -> changes.size() == 1 );
         assertEquals( Arrays.asList( true ), changes );
         assertEquals( 2, persistence.getNodeCount() );
         // this node answers a new node with its own heartbeat
         String localHost = NetworkFunctions.getLocalHostName();
-        await( () -> db.getCollection( "inet-events" ).countDocuments( Filters.regex( "message", localHost ) ) >= 2 );
+        await( "the answer of this node", () -> db.getCollection( "inet-events" ).countDocuments( Filters.regex( "message", localHost ) ) >= 2 );
         sendFromOtherNode( type, "{\"node\":\"other-host\",\"shutdown\":true}" );
-        await( () -> changes.size() == 2 );
+        await( "the node listener", () -> changes.size() == 2 );
         assertEquals( Arrays.asList( true, false ), changes );
         assertEquals( 1, persistence.getNodeCount() );
     }
@@ -410,13 +387,13 @@ public class MongoDbJobsTest
         assertTrue( marks.isEmpty() );
         tag.addToken( "1", "open" );
         assertEquals( Arrays.asList( "changed" ), marks );
-        await( () -> db.getCollection( "inet-events" ).find( Filters.and( Filters.regex( "type", "NotfifyIndexChangeEvent$" ),
+        await( "the change event for the other node", () -> db.getCollection( "inet-events" ).find( Filters.and( Filters.regex( "type", "NotfifyIndexChangeEvent$" ),
                                                                           Filters.regex( "message", remote.toString() ) ) ).first() != null );
         index.delete();
     }
 
     @Test
-    void badEventsKeepTheTailRunning()
+    void badEventsKeepTheTailRunning() throws Exception
     {
         List<String> received = new CopyOnWriteArrayList<>();
         persistence.registerListener( new PersistenceListener<TestEvent>()
@@ -431,7 +408,7 @@ public class MongoDbJobsTest
         sendFromOtherNode( TestEvent.class.getName(), "no json" );
         db.getCollection( "inet-events" ).insertOne( new Document( "client", "other-node" ) );
         sendFromOtherNode( TestEvent.class.getName(), "{\"text\":\"after\"}" );
-        await( () -> received.contains( "after" ) );
+        await( "the event after the bad one", () -> received.contains( "after" ) );
     }
 
     @Test
@@ -471,7 +448,7 @@ public class MongoDbJobsTest
         db.getCollection( "index.remote.val5" ).insertOne( new Document( "tag", "t" ).append( "id", "\"2\"" ).append( "val", "new" ) );
         db.getCollection( "index" ).updateOne( Filters.eq( "_id", "remote" ), Updates.set( "collection", "index.remote.val5" ) );
         sendFromOtherNode( MongoDbSearchIndexPersistence.class.getName() + "$ReplaceIndexEvent", "{\"indexName\":\"remote\"}" );
-        await( () -> "new".equals( tag.getMaxToken() ) );
+        await( "the replaced index", () -> "new".equals( tag.getMaxToken() ) );
         index.delete();
     }
 }

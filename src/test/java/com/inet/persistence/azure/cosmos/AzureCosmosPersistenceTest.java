@@ -1,5 +1,8 @@
 package com.inet.persistence.azure.cosmos;
 
+import static com.inet.persistence.JobTests.paths;
+import static com.inet.persistence.JobTests.await;
+import static com.inet.persistence.JobTests.random;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -50,11 +53,9 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeoutException;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -115,14 +116,6 @@ public class AzureCosmosPersistenceTest
     private static CosmosContainer container( String name )
     {
         return otherNode.getDatabase( "inet" ).getContainer( name );
-    }
-
-    private static void await( String what, BooleanSupplier condition ) throws InterruptedException
-    {
-        for( long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep( 50 ) )
-        {
-            assertTrue( System.currentTimeMillis() < end, "timeout: " + what );
-        }
     }
 
     /**
@@ -213,20 +206,6 @@ public class AzureCosmosPersistenceTest
             names.add( props.getId() );
         }
         return names;
-    }
-
-    private static byte[] random( int size )
-    {
-        byte[] data = new byte[size];
-        new Random( size ).nextBytes( data );
-        return data;
-    }
-
-    private static Set<String> paths( Iterable<PersistenceEntry> entries )
-    {
-        Set<String> paths = new HashSet<>();
-        entries.forEach( entry -> paths.add( entry.getPath() ) );
-        return paths;
     }
 
     private static <ID> Set<ID> search( AzureCosmosTagIndex<ID> tag, SearchTermOperator operator, Object value )

@@ -1,5 +1,6 @@
 package com.inet.persistence.dynamodb;
 
+import static com.inet.persistence.JobTests.PINGS;
 import static com.inet.persistence.JobTests.await;
 import static com.inet.persistence.JobTests.random;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -11,11 +12,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import com.inet.annotations.JsonData;
 import com.inet.id.GUID;
 import com.inet.lib.util.NetworkFunctions;
 import com.inet.logging.EventLog.EventData;
 import com.inet.persistence.EventLogPersistence;
+import com.inet.persistence.JobTests;
+import com.inet.persistence.JobTests.Ping;
 import com.inet.persistence.Persistence;
 import com.inet.persistence.PersistenceEntry;
 import com.inet.persistence.PersistenceListener;
@@ -77,15 +79,7 @@ public class DynamoDbPersistenceTest
 
     private static Process moto;
 
-    private static final List<String> PINGS = new CopyOnWriteArrayList<>();
 
-    private static boolean pingListener;
-
-    @JsonData
-    static class Ping
-    {
-        String text;
-    }
 
     @BeforeAll
     static void startMoto() throws Exception
@@ -139,40 +133,11 @@ public class DynamoDbPersistenceTest
     }
 
     /**
-     * Writes an event item as another node's DynamoDbPublishSubscribe.send writes it and waits until a Ping written
-     * behind it arrived, so the event before it was handled too.
+     * The other node sends an event; see {@link JobTests#fromOtherNode}.
      */
     private static void fromOtherNode( String type, String message ) throws InterruptedException
     {
-        // the stream reader of this node starts at the latest record, a moment after the open
-        for( int i = 0; i < 10 && !ping( 1000 ); i++ )
-        {
-        }
-        putEvent( type, message );
-        assertTrue( ping( 10000 ), "no event arrived from the other node" );
-    }
-
-    private static boolean ping( long wait ) throws InterruptedException
-    {
-        if( !pingListener )
-        {
-            pingListener = true;
-            p().registerListener( new PersistenceListener<Ping>()
-            {
-                @Override
-                public void eventReceived( Ping event )
-                {
-                    PINGS.add( event.text );
-                }
-            } );
-        }
-        String text = GUID.generateNew().toString();
-        putEvent( Ping.class.getName(), "{\"text\":\"" + text + "\"}" );
-        for( long end = System.currentTimeMillis() + wait; !PINGS.contains( text ) && System.currentTimeMillis() < end; )
-        {
-            Thread.sleep( 50 );
-        }
-        return PINGS.contains( text );
+        JobTests.fromOtherNode( DynamoDbPersistenceTest::putEvent, type, message );
     }
 
     private static void putEvent( String type, String message )

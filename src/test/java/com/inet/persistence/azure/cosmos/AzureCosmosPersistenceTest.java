@@ -1,6 +1,7 @@
 package com.inet.persistence.azure.cosmos;
 
 import static com.inet.persistence.JobTests.paths;
+import static com.inet.persistence.JobTests.PINGS;
 import static com.inet.persistence.JobTests.await;
 import static com.inet.persistence.JobTests.random;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -20,11 +21,12 @@ import com.azure.cosmos.models.PartitionKey;
 import com.azure.cosmos.models.SqlParameter;
 import com.azure.cosmos.models.SqlQuerySpec;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.inet.annotations.JsonData;
 import com.inet.id.GUID;
 import com.inet.lib.util.NetworkFunctions;
 import com.inet.logging.EventLog.EventData;
 import com.inet.persistence.EventLogPersistence;
+import com.inet.persistence.JobTests;
+import com.inet.persistence.JobTests.Ping;
 import com.inet.error.PersistenceException;
 import com.inet.persistence.Persistence;
 import com.inet.persistence.PersistenceEntry;
@@ -77,19 +79,11 @@ public class AzureCosmosPersistenceTest
 {
     private static final String       OTHER_NODE = "other-node-client-id";
 
-    private static final List<String> PINGS      = new CopyOnWriteArrayList<>();
 
     private static CosmosDbServer     server;
 
     private static CosmosClient       otherNode;
 
-    private static boolean            pingListener;
-
-    @JsonData
-    static class Ping
-    {
-        String text;
-    }
 
     @BeforeAll
     static void start() throws Exception
@@ -119,40 +113,11 @@ public class AzureCosmosPersistenceTest
     }
 
     /**
-     * Writes an event document as another node's AzureCosmosPublishSubscribe.send writes it and waits until a Ping
-     * written behind it arrived, so the event before it was handled too.
+     * The other node sends an event; see {@link JobTests#fromOtherNode}.
      */
     private static void fromOtherNode( String type, String message ) throws InterruptedException
     {
-        // the change feed reader of this node starts at "now", a moment after the open
-        for( int i = 0; i < 10 && !ping( 2000 ); i++ )
-        {
-        }
-        putEvent( type, message );
-        assertTrue( ping( 10000 ), "no event arrived from the other node" );
-    }
-
-    private static boolean ping( long wait ) throws InterruptedException
-    {
-        if( !pingListener )
-        {
-            pingListener = true;
-            p().registerListener( new PersistenceListener<Ping>()
-            {
-                @Override
-                public void eventReceived( Ping event )
-                {
-                    PINGS.add( event.text );
-                }
-            } );
-        }
-        String text = GUID.generateNew().toString();
-        putEvent( Ping.class.getName(), "{\"text\":\"" + text + "\"}" );
-        for( long end = System.currentTimeMillis() + wait; !PINGS.contains( text ) && System.currentTimeMillis() < end; )
-        {
-            Thread.sleep( 50 );
-        }
-        return PINGS.contains( text );
+        JobTests.fromOtherNode( AzureCosmosPersistenceTest::putEvent, type, message );
     }
 
     private static void putEvent( String type, String message )

@@ -345,6 +345,19 @@ public class DynamoDbPersistenceTest
         assertEquals( List.of( true, false ), joined );
     }
 
+    /**
+     * A reopen runs the shutdown path of this node first, which tells the other nodes that it stops. Last, because
+     * the listeners registered on the first instance get no more events.
+     */
+    @Test
+    @Order( Integer.MAX_VALUE )
+    public void shutdownTellsTheOtherNodes() throws Exception
+    {
+        new DynamoDbPersistenceFactory().createPersistence( System.getProperty( Persistence.URI_PROPERTY ) );
+        String shutdown = "{\"node\":\"" + NetworkFunctions.getLocalHostName() + "\",\"shutdown\":true}";
+        assertTrue( sentEvents( "com.inet.persistence.spi.events.NodeCounter$NodeStateEvent" ).contains( shutdown ) );
+    }
+
     @Test
     @Order( 7 )
     public void job7Locks() throws Exception

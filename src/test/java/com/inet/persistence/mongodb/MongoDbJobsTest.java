@@ -52,7 +52,10 @@ import java.util.concurrent.TimeoutException;
 import org.bson.Document;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import standin.MongoDbServer;
 
@@ -61,6 +64,7 @@ import standin.MongoDbServer;
  * MongoDB stand-in started in this JVM. The other node is simulated: the test writes with its own client directly
  * into the database what another node would write (its events in "inet-events", its locks in "locks").
  */
+@TestMethodOrder( MethodOrderer.OrderAnnotation.class )
 public class MongoDbJobsTest
 {
     private static MongoDbServer server;
@@ -84,8 +88,8 @@ public class MongoDbJobsTest
     @AfterAll
     static void stop()
     {
+        // the server runs until the JVM ends: the shutdown path of the persistence still sends this node's shutdown event
         otherNode.close();
-        server.stop();
     }
 
     /** An event type of the tests. */
@@ -250,6 +254,19 @@ public class MongoDbJobsTest
         await( "the node listener", () -> changes.size() == 2 );
         assertEquals( Arrays.asList( true, false ), changes );
         assertEquals( 1, persistence.getNodeCount() );
+    }
+
+    /**
+     * A reopen runs the shutdown path of this node first, which tells the other nodes that it stops. Last, because
+     * the listeners registered on the first instance get no more events.
+     */
+    @Test
+    @Order( Integer.MAX_VALUE )
+    void shutdownTellsTheOtherNodes() throws Exception
+    {
+        new MongoDbPersistenceFactory().createPersistence( System.getProperty( Persistence.URI_PROPERTY ) );
+        String shutdown = "{\"node\":\"" + NetworkFunctions.getLocalHostName() + "\",\"shutdown\":true}";
+        assertEquals( 1, db.getCollection( "inet-events" ).countDocuments( Filters.eq( "message", shutdown ) ) );
     }
 
     @Test

@@ -82,8 +82,9 @@ class DynamoDbPersistence implements Persistence {
     }
 
     /**
-     * Stops the pubsub thread and node counter before closing the client they use. With no client,
-     * nothing was set up, so nothing is done. The streams client is not closed here.
+     * Stops the node counter, whose shutdown event still goes out through the pubsub, then the pubsub
+     * thread, before closing the client they use. With no client, nothing was set up, so nothing is
+     * done. The streams client is not closed here.
      */
     private static void cleanup()
     {
@@ -91,17 +92,17 @@ class DynamoDbPersistence implements Persistence {
         {
             return;
         }
+        if( nodeCounter != null )
+        {
+            nodeCounter.onShutdown();
+            nodeCounter = null;
+        }
         if( pubsub != null )
         {
             pubsub.stop();
             // Nulling pubsub makes sendEvent a no-op from here on, instead of writing through a
             // closed client.
             pubsub = null;
-        }
-        if( nodeCounter != null )
-        {
-            nodeCounter.onShutdown();
-            nodeCounter = null;
         }
         client.close();
         client = null;

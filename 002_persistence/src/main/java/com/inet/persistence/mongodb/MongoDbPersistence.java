@@ -63,8 +63,8 @@ class MongoDbPersistence implements Persistence
     }
 
     /**
-     * The client is closed last, after the publish/subscribe and node counter have stopped while
-     * the connection was still open.
+     * The client is closed last, after the node counter has sent its shutdown event through the
+     * publish/subscribe and then the publish/subscribe has stopped, while the connection was still open.
      */
     private static void cleanup()
     {
@@ -72,16 +72,16 @@ class MongoDbPersistence implements Persistence
         {
             return;
         }
+        if( nodeCounter != null )
+        {
+            nodeCounter.onShutdown();
+            nodeCounter = null;
+        }
         // cleanup
         if( pubsub != null )
         {
             pubsub.stop();
             pubsub = null;
-        }
-        if( nodeCounter != null )
-        {
-            nodeCounter.onShutdown();
-            nodeCounter = null;
         }
         mongo.close();
         mongo = null;

@@ -98,8 +98,8 @@ public class AzureCosmosPersistenceTest
     @AfterAll
     static void stop()
     {
+        // the server runs until the JVM ends: the shutdown path of the persistence still sends this node's shutdown event
         otherNode.close();
-        server.stop();
     }
 
     private static Persistence p()
@@ -356,6 +356,19 @@ public class AzureCosmosPersistenceTest
         fromOtherNode( type, "{\"node\":\"other-host\",\"shutdown\":true}" );
         assertEquals( 1, p().getNodeCount() );
         assertEquals( List.of( true, false ), joined );
+    }
+
+    /**
+     * A reopen runs the shutdown path of this node first, which tells the other nodes that it stops. Last, because
+     * the listeners registered on the first instance get no more events.
+     */
+    @Test
+    @Order( Integer.MAX_VALUE )
+    public void shutdownTellsTheOtherNodes() throws Throwable
+    {
+        new AzureCosmosPersistenceFactory().createPersistence( System.getProperty( Persistence.URI_PROPERTY ) );
+        String shutdown = "{\"node\":\"" + NetworkFunctions.getLocalHostName() + "\",\"shutdown\":true}";
+        assertTrue( sentEvents( "com.inet.persistence.spi.events.NodeCounter$NodeStateEvent" ).contains( shutdown ) );
     }
 
     @Test

@@ -96,6 +96,11 @@ class AzureCosmosPersistence implements Persistence
         {
             return;
         }
+        if( nodeCounter != null )
+        {
+            nodeCounter.onShutdown();
+            nodeCounter = null;
+        }
         //make sure there are no threads calling fs while closing fs
         if( pubsub != null )
         {
@@ -103,11 +108,6 @@ class AzureCosmosPersistence implements Persistence
             // thread uses a closed client.
             pubsub.stop();
             pubsub = null;
-        }
-        if( nodeCounter != null )
-        {
-            nodeCounter.onShutdown();
-            nodeCounter = null;
         }
         final CosmosClient oldClient = client;
         // close the client a little bit delayed

@@ -109,16 +109,6 @@ public class CosmosDbServer
     }
 
     /**
-     * Stop both endpoints.
-     */
-    public void stop()
-    {
-        gateway.stop( 0 );
-        rntbd.close();
-        executor.shutdownNow();
-    }
-
-    /**
      * Run the server until the process ends.
      * @param args the gateway port (default 8081)
      * @throws Exception if it can't start

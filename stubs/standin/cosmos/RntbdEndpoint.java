@@ -58,21 +58,6 @@ public class RntbdEndpoint
         return server.getLocalPort();
     }
 
-    /**
-     * Close the listening socket.
-     */
-    public void close()
-    {
-        try
-        {
-            server.close();
-        }
-        catch( IOException ex )
-        {
-            // already closed
-        }
-    }
-
     private void accept()
     {
         while( !server.isClosed() )

@@ -26,6 +26,11 @@ public class JobTests
     private static boolean pingListener;
 
     /**
+     * The event type of the NodeCounter's heartbeats and shutdown events.
+     */
+    public static final String NODE_STATE_EVENT = "com.inet.persistence.spi.events.NodeCounter$NodeStateEvent";
+
+    /**
      * An event that the tests send between the nodes.
      */
     @JsonData

@@ -337,7 +337,7 @@ public class DynamoDbPersistenceTest
             }
         } );
         await( "own node", () -> p().getNodeCount() == 1 );
-        String type = "com.inet.persistence.spi.events.NodeCounter$NodeStateEvent";
+        String type = JobTests.NODE_STATE_EVENT;
         fromOtherNode( type, "{\"node\":\"other-host\",\"shutdown\":false}" );
         assertEquals( 2, p().getNodeCount() );
         fromOtherNode( type, "{\"node\":\"other-host\",\"shutdown\":true}" );
@@ -355,7 +355,7 @@ public class DynamoDbPersistenceTest
     {
         new DynamoDbPersistenceFactory().createPersistence( System.getProperty( Persistence.URI_PROPERTY ) );
         String shutdown = "{\"node\":\"" + NetworkFunctions.getLocalHostName() + "\",\"shutdown\":true}";
-        assertTrue( sentEvents( "com.inet.persistence.spi.events.NodeCounter$NodeStateEvent" ).contains( shutdown ) );
+        assertTrue( sentEvents( JobTests.NODE_STATE_EVENT ).contains( shutdown ) );
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.inet.lib.util.IOFunctions;
 import com.inet.lib.util.NetworkFunctions;
 import com.inet.logging.EventLog;
 import com.inet.persistence.EventLogPersistence;
+import com.inet.persistence.JobTests;
 import com.inet.persistence.Persistence;
 import com.inet.persistence.PersistenceEntry;
 import com.inet.persistence.PersistenceListener;
@@ -239,7 +240,7 @@ public class MongoDbJobsTest
     @Test
     void nodeCount() throws Exception
     {
-        String type = "com.inet.persistence.spi.events.NodeCounter$NodeStateEvent";
+        String type = JobTests.NODE_STATE_EVENT;
         List<Boolean> changes = new CopyOnWriteArrayList<>();
         persistence.registerNodeListener( changes::add );
         await( "one node", () -> persistence.getNodeCount() == 1 );

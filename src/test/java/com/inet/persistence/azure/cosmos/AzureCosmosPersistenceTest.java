@@ -347,7 +347,7 @@ public class AzureCosmosPersistenceTest
             }
         } );
         await( "own node", () -> p().getNodeCount() == 1 );
-        String type = "com.inet.persistence.spi.events.NodeCounter$NodeStateEvent";
+        String type = JobTests.NODE_STATE_EVENT;
         fromOtherNode( type, "{\"node\":\"other-host\",\"shutdown\":false}" );
         assertEquals( 2, p().getNodeCount() );
         // this node answers the new node with its own heartbeat
@@ -368,7 +368,7 @@ public class AzureCosmosPersistenceTest
     {
         new AzureCosmosPersistenceFactory().createPersistence( System.getProperty( Persistence.URI_PROPERTY ) );
         String shutdown = "{\"node\":\"" + NetworkFunctions.getLocalHostName() + "\",\"shutdown\":true}";
-        assertTrue( sentEvents( "com.inet.persistence.spi.events.NodeCounter$NodeStateEvent" ).contains( shutdown ) );
+        assertTrue( sentEvents( JobTests.NODE_STATE_EVENT ).contains( shutdown ) );
     }
 
     @Test

@@ -527,25 +527,24 @@ final class CosmosQuery
     }
 
     /**
-     * Comparison: undefined gives undefined; = of different types is false, != true; an order of different types is
-     * undefined.
+     * Comparison: undefined gives undefined, and so does any comparison of two different types, as c.n != null for a
+     * number n.
      */
     private static JsonNode compare( String op, JsonNode a, JsonNode b )
     {
-        if( a == null || b == null )
+        if( a == null || b == null || a.getNodeType() != b.getNodeType() )
         {
             return null;
         }
-        boolean sameType = a.getNodeType() == b.getNodeType();
         switch( op )
         {
             case "=":
-                return BooleanNode.valueOf( sameType && order( a, b ) == 0 && ( a.isValueNode() || a.equals( b ) ) );
+                return BooleanNode.valueOf( order( a, b ) == 0 && ( a.isValueNode() || a.equals( b ) ) );
             case "!=":
             case "<>":
-                return BooleanNode.valueOf( !sameType || order( a, b ) != 0 || ( !a.isValueNode() && !a.equals( b ) ) );
+                return BooleanNode.valueOf( order( a, b ) != 0 || ( !a.isValueNode() && !a.equals( b ) ) );
             default:
-                if( !sameType || !( a.isNumber() || a.isTextual() || a.isBoolean() ) )
+                if( !( a.isNumber() || a.isTextual() || a.isBoolean() ) )
                 {
                     return null;
                 }

@@ -264,6 +264,11 @@ public class CosmosStore
                 {
                     id = doc.path( "id" ).asText();
                 }
+                if( id.getBytes( StandardCharsets.UTF_8 ).length > 1023 )
+                {
+                    // the service takes item ids of up to 1023 bytes
+                    return error( 400, "BadRequest", "Message: {\"Errors\":[\"The id is longer than 1023 bytes.\"]}" );
+                }
                 Item old = container.items.get( id );
                 if( old == null && op.equals( "Replace" ) )
                 {

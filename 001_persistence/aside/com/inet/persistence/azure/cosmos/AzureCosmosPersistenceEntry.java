@@ -139,10 +139,11 @@ public class AzureCosmosPersistenceEntry extends PersistenceEntry {
       // is not matched.
       base = "*".equals(pattern) ? path + '_' : path;
     } else {
-      base = path + '/';
+      base = AzureCosmosPersistence.escapeLikePattern(path) + '/';
     }
-    // Glob wildcards are turned into SQL LIKE wildcards: '*' becomes '%' and '?' becomes '_'.
-    pattern = pattern.replace('*', '%').replace('?', '_');
+    // Glob wildcards are turned into SQL LIKE wildcards: '*' becomes '%' and '?' becomes '_'. The
+    // pattern's own '_', '%' and '[' are escaped first, so only '*' and '?' are wildcards.
+    pattern = AzureCosmosPersistence.escapeLikePattern(pattern).replace('*', '%').replace('?', '_');
     return Arrays.asList(new SqlParameter("@pattern", base + pattern));
   }
 
@@ -284,8 +285,13 @@ public class AzureCosmosPersistenceEntry extends PersistenceEntry {
         entry.data = null;
       } else {
         entry.data = value;
+        // An inline value or a folder has no chunks, so no old chunk id may stay.
+        entry.chunkId = null;
       }
       queue.add(fs.upsertItem(entry));
+      // The writes are done before the cleanup is scheduled: after a failed upsert the stored
+      // document still refers to its old chunks, which must stay.
+      queue.block();
       // An existing entry may still have chunk documents from an earlier write, so those are
       // deleted a little later, after the new state is stored.
       if (!isNew) {
@@ -298,8 +304,10 @@ public class AzureCosmosPersistenceEntry extends PersistenceEntry {
               if (state != null) {
                 // The cleanup reloads the state and keeps only documents whose chunkId equals the
                 // current one; all other documents under this path are deleted, including leftover
-                // chunk sets.
-                SqlQuerySpec sql = new SqlQuerySpec("SELECT c.id, c.filename FROM c WHERE c.filename = @path AND c.chunkId != " + state.chunkId,
+                // chunk sets. Without a current chunkId every document with one is old (a comparison
+                // with null would match nothing).
+                SqlQuerySpec sql = new SqlQuerySpec("SELECT c.id, c.filename FROM c WHERE c.filename = @path AND "
+                                                    + (state.chunkId == null ? "NOT IS_NULL(c.chunkId)" : "c.chunkId != " + state.chunkId),
                                                     getPathParam());
                 deleteItems(sql);
               }
@@ -308,9 +316,6 @@ public class AzureCosmosPersistenceEntry extends PersistenceEntry {
         };
         DefaultTimer.getInstance().schedule(cleanup, 100);
       }
-      // Waits until all chunk creations and the upsert are done, so the write has finished when
-      // save returns.
-      queue.block();
     } catch (CosmosException ex) {
       throw AzureCosmosPersistence.userFriendlyException(ex);
     }
@@ -332,7 +337,7 @@ public class AzureCosmosPersistenceEntry extends PersistenceEntry {
         try {
           SqlQuerySpec sql =
                            new SqlQuerySpec("SELECT * FROM c WHERE c.filename = @path AND c.chunkId = " + chunkId
-                                            + " AND c.chunkNumber != null ORDER BY c.chunkNumber",
+                                            + " AND NOT IS_NULL(c.chunkNumber) ORDER BY c.chunkNumber",
                                             getPathParam());
           CosmosContainer fs = AzureCosmosPersistence.getFileSystem();
           CosmosPagedIterable<EntryPOJO> items = fs.queryItems(sql, null, EntryPOJO.class);
@@ -497,7 +502,9 @@ public class AzureCosmosPersistenceEntry extends PersistenceEntry {
       if (parent.hasChildren()) {
         break;
       }
-      SqlQuerySpec sql = new SqlQuerySpec("SELECT c.id, c.filename, c.length FROM c WHERE c.filename = @path", parent.getPathParam());
+      // Only the main document: the chunk documents of a chunked value have length 0 and stay.
+      SqlQuerySpec sql = new SqlQuerySpec("SELECT c.id, c.filename, c.length FROM c WHERE c.filename = @path AND IS_NULL(c.chunkNumber)",
+                                          parent.getPathParam());
       for (EntryPOJO item : fs.queryItems(sql, null, EntryPOJO.class)) {
         // A parent with a stored value is not a pure folder and is kept, which ends the walk.
         if (item.length > 0) {
@@ -553,9 +560,10 @@ public class AzureCosmosPersistenceEntry extends PersistenceEntry {
     }
 
     // Matches the entry itself and everything below it, including chunk documents, since they
-    // share the filename.
+    // share the filename. The path is escaped, so its '_' and '%' are no wildcards.
     SqlQuerySpec sql = new SqlQuerySpec("SELECT * FROM c WHERE c.filename like @pattern OR c.filename = @path",
-                                        Arrays.asList(new SqlParameter("@pattern", path + "/%"), new SqlParameter("@path", path)));
+                                        Arrays.asList(new SqlParameter("@pattern", AzureCosmosPersistence.escapeLikePattern(path) + "/%"),
+                                                      new SqlParameter("@path", path)));
     CosmosPagedIterable<EntryPOJO> items = AzureCosmosPersistence.getFileSystem().queryItems(sql, null, EntryPOJO.class);
     MonoQueue queue = new MonoQueue(10);
     CosmosAsyncContainer fs = AzureCosmosPersistence.getAsyncFileSystem();
@@ -574,7 +582,8 @@ public class AzureCosmosPersistenceEntry extends PersistenceEntry {
       // partition in place; instead a copy is upserted and the old document is deleted.
       item.id = GUID.generateNew().toString();
       item.filename = newFilename;
-      item.parent = PersistenceHelper.getParentPath(newFilename);
+      // Chunk documents keep no parent, so they are never listed as children.
+      item.parent = item.chunkNumber == null ? PersistenceHelper.getParentPath(newFilename) : null;
       queue.add(fs.upsertItem(item));
       queue.add(fs.deleteItem(deleteItem, options), th -> {
         if (th instanceof CosmosException) {

@@ -44,8 +44,14 @@ class AzureCosmosLocks {
 			DatabaseTimerLock databaseLock;
 			// Guarded by locks because the map is shared by all threads and read again in
 			// DatabaseTimerLock.unlock.
-			synchronized (locks) {
-				databaseLock = tryGetDatabaseTimerLock(key, readWriteLock);
+			try {
+				synchronized (locks) {
+					databaseLock = tryGetDatabaseTimerLock(key, readWriteLock);
+				}
+			} catch (RuntimeException ex) {
+				// A failing database gives the local lock back too.
+				readWriteLock.unlock(true);
+				throw ex;
 			}
 
 			if (databaseLock != null) {
@@ -105,6 +111,10 @@ class AzureCosmosLocks {
 					} catch (CosmosException ex) {
 						throw AzureCosmosPersistence.userFriendlyException(ex);
 					}
+				} catch (RuntimeException ex) {
+					// A failing lookup or entry creation gives the local lock back too.
+					readWriteLock.unlock(writeLock);
+					throw ex;
 				}
 			}
 		}
@@ -123,7 +133,7 @@ class AzureCosmosLocks {
 
 	private ServerLock repeatTryLock(@Nonnull String key) {
 		// Up to 100 attempts with 1 ms sleeps, about 100 ms in total; interruption gives up with
-		// null.
+		// null and keeps the interrupt flag.
 		for (int i = 0; i < 100; i++) {
 			ServerLock totalLock = tryLock(key);
 			if (totalLock != null) {
@@ -132,6 +142,7 @@ class AzureCosmosLocks {
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				return null;
 			}
 		}

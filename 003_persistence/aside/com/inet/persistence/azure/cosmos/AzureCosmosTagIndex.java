@@ -265,7 +265,7 @@ public class AzureCosmosTagIndex<ID> extends TagIndex<ID>
 				break;
 			}
 			// Each element gets its own parameter, @v0, @v1 and so on, joined with OR. An empty
-			// collection yields "()" as the condition.
+			// collection has no hits.
 			case IN:
 			{
 				StringBuilder builder = new StringBuilder();
@@ -281,6 +281,10 @@ public class AzureCosmosTagIndex<ID> extends TagIndex<ID>
 					builder.append( "c.val = @v" ).append( i );
 					params.add( new SqlParameter( "@v" + i, val ) );
 					i++;
+				}
+				if( i == 0 )
+				{
+					return;
 				}
 				builder.append( ')' );
 				where = builder.toString();
@@ -362,18 +366,19 @@ public class AzureCosmosTagIndex<ID> extends TagIndex<ID>
 		try
 		{
 			String tag = getTag();
-			String sql = "SELECT DISTINCT VALUE c.idVal FROM c WHERE c.tag = '" + tag + "' AND c.val ";
+			String sql = "SELECT DISTINCT VALUE c.idVal FROM c WHERE c.tag = '" + tag + "' AND ";
 			// String-like types treat only values above the empty string as set, so empty strings
-			// are excluded. Other types need a value that is not null.
+			// are excluded. Other types need a value that is not null; a number compared with null
+			// would match nothing.
 			switch( getDataType() )
 			{
 				case ID:
 				case String:
 				case StringMap:
-					sql += "> ''";
+					sql += "c.val > ''";
 					break;
 				default:
-					sql += "!= null";
+					sql += "NOT IS_NULL(c.val)";
 					break;
 			}
 			queue.block(); // be sure all pending async requests are done
@@ -454,7 +459,7 @@ public class AzureCosmosTagIndex<ID> extends TagIndex<ID>
 	private Object getMinMaxToken( String aggregate )
 	{
 		String tag = getTag();
-		String sql = "SELECT VALUE " + aggregate + "( c.val ) FROM c WHERE c.tag = '" + tag + "' AND c.val != null";
+		String sql = "SELECT VALUE " + aggregate + "( c.val ) FROM c WHERE c.tag = '" + tag + "' AND NOT IS_NULL(c.val)";
 		try
 		{
 			queue.block(); // be sure all pending async requests are done
@@ -596,10 +601,10 @@ public class AzureCosmosTagIndex<ID> extends TagIndex<ID>
 								}
 							}
 						}
-						// Flushes the group still being built once the query is exhausted; last is
-						// then set to null so later hasNext calls do not emit the same entry
-						// again.
-						if( itType == IteratorType.ENTRY && last != null )
+						// Flushes the group still being built once the query is exhausted and no
+						// element is pending; last is then set to null so later hasNext calls do
+						// not emit the same entry again. An empty result has no group to flush.
+						if( !hasNext && itType == IteratorType.ENTRY && last != null && last != this )
 						{
 							next = last;
 							hasNext = true;

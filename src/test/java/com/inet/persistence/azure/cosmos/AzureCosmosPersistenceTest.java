@@ -56,8 +56,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeoutException;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -245,7 +248,7 @@ public class AzureCosmosPersistenceTest
         entry.setInputStream( new ByteArrayInputStream( big, 0, 1000 ) );
         assertArrayEquals( Arrays.copyOf( big, 1000 ), p().resolve( "/job2/value" ).getBytes() );
         // the chunks of the big value are removed a moment after it was overwritten
-        SqlQuerySpec chunks = new SqlQuerySpec( "SELECT VALUE COUNT(1) FROM c WHERE c.filename = @path AND c.chunkNumber != null",
+        SqlQuerySpec chunks = new SqlQuerySpec( "SELECT VALUE COUNT(1) FROM c WHERE c.filename = @path AND NOT IS_NULL(c.chunkNumber)",
                                                 new SqlParameter( "@path", "/job2/value" ) );
         await( "old chunks removed", () -> container( "files" ).queryItems( chunks, null, Long.class ).iterator().next() == 0 );
     }
@@ -280,11 +283,17 @@ public class AzureCosmosPersistenceTest
         assertFalse( root.resolve( "a/x.txt" ).exists() );
         assertEquals( "y", root.resolve( "m/b/y.txt" ).getString() );
         assertArrayEquals( random( 600_000 ), root.resolve( "m/big" ).getBytes() );
+        assertEquals( 3, root.resolve( "m" ).getChildren().size() ); // x.txt, b and big, not the chunks of big
         assertEquals( "outside", p().resolve( "/jobx3/a/c.txt" ).getString() );
         assertThrows( IllegalArgumentException.class, () -> root.resolve( "m" ).moveTo( "/job_3/m/sub" ) );
 
         root.resolve( "m" ).deleteTree();
         assertEquals( Set.of( "/job_3/a_b%c.txt", "/job_3/axbyc.txt" ), paths( root.getChildren() ) );
+        // the last child goes, the chunked value of its parent stays
+        root.resolve( "big" ).setBytes( random( 600_000 ) );
+        root.resolve( "big/child" ).setString( "c" );
+        root.resolve( "big/child" ).deleteValue();
+        assertArrayEquals( random( 600_000 ), root.resolve( "big" ).getBytes() );
         root.deleteTree();
         assertFalse( root.exists() );
         assertEquals( 0, container( "files" ).queryItems( new SqlQuerySpec( "SELECT VALUE COUNT(1) FROM c WHERE STARTSWITH( c.filename, @path )", new SqlParameter( "@path", "/job_3" ) ), null, Long.class )
@@ -328,6 +337,7 @@ public class AzureCosmosPersistenceTest
         own.text = "own";
         p().sendEvent( own );
         assertTrue( sentEvents( Ping.class.getName() ).contains( "{\"text\":\"own\"}" ) );
+        putEvent( Ping.class.getName(), "no json" ); // the reader goes on after a message it can't read
         fromOtherNode( Ping.class.getName(), "{\"text\":\"after own\"}" );
         assertTrue( PINGS.contains( "after own" ) );
         assertFalse( PINGS.contains( "own" ) );
@@ -412,6 +422,16 @@ public class AzureCosmosPersistenceTest
         }
         assertFalse( lockExists( "rw:write" ) );
         assertFalse( lockExists( "total:rw" ) );
+
+        // the database refuses ids of more than 1023 bytes: the failed try must not keep the key locked here, which
+        // another thread would see as null instead of the refusal
+        String tooLong = "k".repeat( 1100 );
+        for( Supplier<ServerLock> tryLock : List.<Supplier<ServerLock>>of( () -> p().tryLock( tooLong ), () -> p().tryWriteLock( tooLong ) ) )
+        {
+            assertThrows( PersistenceException.class, tryLock::get );
+            CompletionException other = assertThrows( CompletionException.class, () -> CompletableFuture.supplyAsync( tryLock ).join() );
+            assertTrue( other.getCause() instanceof PersistenceException, other.toString() );
+        }
     }
 
     @Test
@@ -425,8 +445,8 @@ public class AzureCosmosPersistenceTest
         assertTrue( containers().contains( "eventlog-job8" ) );
         Iterator<String[]> events = log.getEvents();
         String node = NetworkFunctions.getLocalHostName();
-        assertArrayEquals( new String[] { "1970-01-01T00:00:01Z", "", "", "start", "first", null, "y", "", "4", node }, events.next() );
-        assertArrayEquals( new String[] { "1970-01-01T00:00:02Z", user.toString(), "Ann", "login", "msg", "data", "x", "", "3", node }, events.next() );
+        assertArrayEquals( new String[] { "1970-01-01T00:00:01.000Z", "", "", "start", "first", null, "y", "", "4", node }, events.next() );
+        assertArrayEquals( new String[] { "1970-01-01T00:00:02.000Z", user.toString(), "Ann", "login", "msg", "data", "x", "", "3", node }, events.next() );
         assertFalse( events.hasNext() );
         log.delete();
         assertFalse( containers().contains( "eventlog-job8" ) );
@@ -464,6 +484,9 @@ public class AzureCosmosPersistenceTest
         SearchResultHolder<String> all = new SearchResultHolder<>();
         title.getAllIds( all, new SearchCondition( "title", SearchTermOperator.Unequals, null ) );
         assertEquals( Set.of( "a", "b", "u" ), all.getResults().keySet() );
+        all = new SearchResultHolder<>();
+        size.getAllIds( all, new SearchCondition( "size", SearchTermOperator.Unequals, null ) );
+        assertEquals( 30, all.getResults().size() );
         assertEquals( 0L, size.getMinToken() );
         assertEquals( 290L, size.getMaxToken() );
         Iterator<Object> values = size.createIterator( false, IteratorType.VALUES, null, id -> true, null );
@@ -493,9 +516,13 @@ public class AzureCosmosPersistenceTest
         assertEquals( Set.of(), search( title, SearchTermOperator.Equals, "zebra" ) );
         assertTrue( tag( index, "title", SearchDataType.String ).isNew() );
 
-        // the instance registered last for the name is the live index: it removes every container of the index
+        // the instance registered last for the name is the live index: it removes every container of the index,
+        // and none of the index "job92"
+        SearchIndexPersistence<String> longer = p().getSearchIndexPersistence( "job92" );
         p().getSearchIndexPersistence( "job9" ).delete();
-        assertFalse( containers().stream().anyMatch( name -> name.startsWith( "index.job9" ) ), containers().toString() );
+        assertFalse( containers().stream().anyMatch( name -> name.startsWith( "index.job9." ) ), containers().toString() );
+        assertTrue( containers().containsAll( List.of( "index.job92.attr", "index.job92.val0" ) ), containers().toString() );
+        longer.delete();
     }
 
     @Test

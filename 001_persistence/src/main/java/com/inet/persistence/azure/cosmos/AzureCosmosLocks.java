@@ -48,9 +48,18 @@ class AzureCosmosLocks extends BaseLocks
             DatabaseTimerLock databaseLock;
             // The map lookup and the insert are done under the map monitor so that two threads
             // holding the same local lock never create two database entries.
-            synchronized( locks )
+            try
             {
-                databaseLock = tryGetDatabaseTimerLock( key, readWriteLock );
+                synchronized( locks )
+                {
+                    databaseLock = tryGetDatabaseTimerLock( key, readWriteLock );
+                }
+            }
+            catch( RuntimeException ex )
+            {
+                // a failing database gives the local hold back too
+                readWriteLock.unlock( true );
+                throw ex;
             }
             if( databaseLock != null )
             {
@@ -131,6 +140,12 @@ class AzureCosmosLocks extends BaseLocks
                         throw AzureCosmosPersistence.userFriendlyException( ex );
                     }
                 }
+                catch( RuntimeException ex )
+                {
+                    // a failing database gives the local lock of the caller back too
+                    readWriteLock.unlock( writeLock );
+                    throw ex;
+                }
             }
         }
         // The lambda captures a copy because databaseLock is not effectively final.
@@ -173,7 +188,8 @@ class AzureCosmosLocks extends BaseLocks
             }
             catch( InterruptedException e )
             {
-                // Interruption gives up without restoring the interrupt flag.
+                // Interruption gives up and keeps the interrupt flag for the caller.
+                Thread.currentThread().interrupt();
                 return null;
             }
         }

@@ -332,6 +332,9 @@ public class AzureCosmosPersistenceEntry extends PersistenceEntry
                 entry.chunkId = null;
             }
             queue.add( fs.upsertItem( entry ) );
+            // The writes are done before the cleanup is scheduled: after a failed upsert the stored
+            // entry still refers to its old chunks, which must stay.
+            queue.block();
             // Only an existing entry can have stale chunks from an earlier value; the cleanup runs
             // after a short delay on the common pool so this call does not wait for the deletion.
             if( !isNew )
@@ -348,10 +351,11 @@ public class AzureCosmosPersistenceEntry extends PersistenceEntry
                             {
                                 // Chunk items have no parent and carry the same filename, so this
                                 // query matches old chunks; when the new value is inline its chunk
-                                // id is null, and the concatenated text becomes "!= null".
+                                // id is null, and every item with a chunk id is an old chunk (a
+                                // comparison with null would match nothing).
                                 SqlQuerySpec sql = new SqlQuerySpec(
-                                    "SELECT c.id, c.filename FROM c WHERE c.filename = @path AND c.chunkId != "
-                                        + state.chunkId,
+                                    "SELECT c.id, c.filename FROM c WHERE c.filename = @path AND "
+                                        + ( state.chunkId == null ? "NOT IS_NULL(c.chunkId)" : "c.chunkId != " + state.chunkId ),
                                     getPathParam() );
                                 deleteItems( sql );
                             }
@@ -360,9 +364,6 @@ public class AzureCosmosPersistenceEntry extends PersistenceEntry
                 };
                 DefaultTimer.getInstance().schedule( cleanup, 100L );
             }
-            // The timer task is scheduled before the writes finish, so the cleanup reads the state
-            // again rather than relying on the entry captured here.
-            queue.block();
         }
         catch( CosmosException ex )
         {
@@ -389,7 +390,7 @@ public class AzureCosmosPersistenceEntry extends PersistenceEntry
                     // Chunks are read in chunkNumber order; the chunk id narrows the query to the
                     // current value's chunks in case old ones have not been removed yet.
                     SqlQuerySpec sql = new SqlQuerySpec( "SELECT * FROM c WHERE c.filename = @path AND c.chunkId = "
-                        + chunkId + " AND c.chunkNumber != null ORDER BY c.chunkNumber", getPathParam() );
+                        + chunkId + " AND NOT IS_NULL(c.chunkNumber) ORDER BY c.chunkNumber", getPathParam() );
                     final CosmosContainer fs = AzureCosmosPersistence.getFileSystem();
                     CosmosPagedIterable<EntryPOJO> items = fs.queryItems( sql, null, EntryPOJO.class );
                     @SuppressWarnings( "unchecked" )
@@ -605,7 +606,8 @@ public class AzureCosmosPersistenceEntry extends PersistenceEntry
                     break;
                 }
 
-                SqlQuerySpec sql = new SqlQuerySpec( "SELECT c.id, c.filename, c.length FROM c WHERE c.filename = @path",
+                // Only the entry item: the chunk items of a chunked value have length 0 and stay.
+                SqlQuerySpec sql = new SqlQuerySpec( "SELECT c.id, c.filename, c.length FROM c WHERE c.filename = @path AND IS_NULL(c.chunkNumber)",
                     parent.getPathParam() );
 
                 for( EntryPOJO item : fs.queryItems( sql, null, EntryPOJO.class ) )
@@ -704,7 +706,8 @@ public class AzureCosmosPersistenceEntry extends PersistenceEntry
             // A new id is used for the moved copy while the old item is still present.
             item.id = GUID.generateNew().toString();
             item.filename = newFilename;
-            item.parent = PersistenceHelper.getParentPath( newFilename );
+            // Chunk items keep no parent, so they are never listed as children.
+            item.parent = item.chunkNumber == null ? PersistenceHelper.getParentPath( newFilename ) : null;
             queue.add( fs.upsertItem( item ) );
             queue.add( fs.deleteItem( deleteItem, options ), th -> {
                 if( th instanceof CosmosException ex )

@@ -1,6 +1,7 @@
 package com.inet.persistence.azure.cosmos;
 
 import com.azure.cosmos.CosmosContainer;
+import com.azure.cosmos.CosmosException;
 import com.azure.cosmos.models.CosmosChangeFeedRequestOptions;
 import com.azure.cosmos.models.CosmosContainerProperties;
 import com.azure.cosmos.models.ExcludedPath;
@@ -31,7 +32,7 @@ class AzureCosmosPublishSubscribe {
 
     private CosmosContainer collection;
 
-    private boolean stopped;
+    private volatile boolean stopped;
 
     /**
      * @param listeners container with all listeners
@@ -84,18 +85,30 @@ class AzureCosmosPublishSubscribe {
                         options = CosmosChangeFeedRequestOptions.createForProcessingFromContinuation( startContinuation[0] );
                     }
 
-                    Iterator<EventPOJO> iter =
-                        collection.queryChangeFeed( options, EventPOJO.class )
-                            .handle( t -> startContinuation[0] = t.getContinuationToken() ).iterator();
-
-                    while( iter.hasNext() )
+                    try
                     {
-                        EventPOJO event = iter.next();
-                        // Events this client sent itself are skipped, because the change feed
-                        // returns them as well.
-                        if( !Objects.equals( event.client, clientID ) )
+                        Iterator<EventPOJO> iter =
+                            collection.queryChangeFeed( options, EventPOJO.class )
+                                .handle( t -> startContinuation[0] = t.getContinuationToken() ).iterator();
+
+                        while( iter.hasNext() )
                         {
-                            onMessage( event );
+                            EventPOJO event = iter.next();
+                            // Events this client sent itself are skipped, because the change feed
+                            // returns them as well.
+                            if( !Objects.equals( event.client, clientID ) )
+                            {
+                                onMessage( event );
+                            }
+                        }
+                    }
+                    catch( CosmosException ex )
+                    {
+                        // A failed read is logged and read again from the last continuation at the
+                        // next poll, so the thread keeps running.
+                        if( !stopped )
+                        {
+                            PersistenceLogger.LOGGER.error( ex );
                         }
                     }
                     // Polls once per second after the feed is drained; a set stop flag is only
@@ -128,7 +141,8 @@ class AzureCosmosPublishSubscribe {
     }
 
     /**
-     * a general event is received via pubSub
+     * a general event is received via pubSub; a message that can't be read or a failing listener is
+     * logged, so the polling thread keeps running
      */
     private void onMessage( EventPOJO evt )
     {
@@ -148,12 +162,19 @@ class AzureCosmosPublishSubscribe {
             {
                 return;
             }
-            // The message is parsed into the type the listener registered, not the sender's class
-            // named in type.
-            Object event = new Json().fromJson( message, desc.getType() );
-            for( PersistenceListener listener : desc )
+            try
             {
-                listener.eventReceived( event );
+                // The message is parsed into the type the listener registered, not the sender's
+                // class named in type.
+                Object event = new Json().fromJson( message, desc.getType() );
+                for( PersistenceListener listener : desc )
+                {
+                    listener.eventReceived( event );
+                }
+            }
+            catch( Throwable th )
+            {
+                PersistenceLogger.LOGGER.error( th );
             }
         }
     }

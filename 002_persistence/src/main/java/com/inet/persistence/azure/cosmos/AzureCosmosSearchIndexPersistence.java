@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.regex.Pattern;
 
 import javax.annotation.Nonnull;
 
@@ -541,9 +542,9 @@ class AzureCosmosSearchIndexPersistence<ID> implements SearchIndexPersistence<ID
         for( CosmosContainerProperties props : AzureCosmosPersistence.getDatabase().readAllContainers() )
         {
             String collectionId = props.getId();
-            // This is a prefix match, so "index.a" would also match containers of an index named
-            // "a2".
-            if( collectionId.startsWith( baseName ) )
+            // Only the attribute and value containers of this index, or the one value container of a
+            // copy: "index.a" must not match the containers of an index named "a2".
+            if( collectionId.equals( baseName ) || collectionId.matches( Pattern.quote( baseName ) + "\\.(attr|val[0-9]+)" ) )
             {
                 Mono<CosmosContainerResponse> deleteMono = asyncDatabase.getContainer( collectionId ).delete();
                 if( mono == null )

@@ -343,7 +343,7 @@ public class AzureCosmosTagIndex<ID> extends TagIndex<ID>
                 break;
             case IN:
                 // Builds one OR term per element with numbered parameters, e.g. [a, b] gives
-                // "(c.val = @v0 OR c.val = @v1)". An empty collection gives "()".
+                // "(c.val = @v0 OR c.val = @v1)". An empty collection has no hits.
                 StringBuilder builder = new StringBuilder( "(" );
                 params = new ArrayList<>();
                 int i = 0;
@@ -356,6 +356,10 @@ public class AzureCosmosTagIndex<ID> extends TagIndex<ID>
                     builder.append( "c.val = @v" ).append( i );
                     params.add( new SqlParameter( "@v" + i, val ) );
                     i++;
+                }
+                if( i == 0 )
+                {
+                    return;
                 }
                 builder.append( ')' );
                 where = builder.toString();
@@ -407,18 +411,18 @@ public class AzureCosmosTagIndex<ID> extends TagIndex<ID>
         try
         {
             String tag = getTag();
-            String sql = "SELECT DISTINCT VALUE c.idVal FROM c WHERE c.tag = '" + tag + "' AND c.val ";
+            String sql = "SELECT DISTINCT VALUE c.idVal FROM c WHERE c.tag = '" + tag + "' AND ";
             // For string-typed indexes, "> ''" skips null and empty strings. Other types only skip
-            // null values.
+            // null values; a number compared with null would match nothing.
             switch( getDataType() )
             {
                 case ID:
                 case String:
                 case StringMap:
-                    sql += "> ''";
+                    sql += "c.val > ''";
                     break;
                 default:
-                    sql += "!= null";
+                    sql += "NOT IS_NULL(c.val)";
                     break;
             }
             queue.block();
@@ -494,7 +498,7 @@ public class AzureCosmosTagIndex<ID> extends TagIndex<ID>
         String tag = getTag();
         // An empty tag still returns a row whose value is undefined. Reading that row can throw
         // NullPointerException, which is caught below and becomes null.
-        String sql = "SELECT VALUE " + aggregate + "( c.val ) FROM c WHERE c.tag = '" + tag + "' AND c.val != null";
+        String sql = "SELECT VALUE " + aggregate + "( c.val ) FROM c WHERE c.tag = '" + tag + "' AND NOT IS_NULL(c.val)";
         try
         {
             queue.block();

@@ -17,6 +17,7 @@ import com.inet.persistence.spi.searchlistener.SearchListenerManager;
 import com.inet.thread.ServerLock;
 
 import java.net.URI;
+import java.util.Locale;
 import java.util.Objects;
 
 import javax.annotation.Nonnull;
@@ -85,8 +86,8 @@ class DynamoDbPersistence implements Persistence
     }
 
     /**
-     * Returns early when no client exists; pub/sub and the node counter are stopped before the
-     * client is closed, because they use it.
+     * Returns early when no client exists; the node counter sends its shutdown event through the
+     * pub/sub, then the pub/sub stops, before the clients are closed, because they use them.
      */
     private static void cleanup()
     {
@@ -94,18 +95,23 @@ class DynamoDbPersistence implements Persistence
         {
             return;
         }
-        if( pubsub != null )
-        {
-            pubsub.stop();
-            pubsub = null;
-        }
         if( nodeCounter != null )
         {
             nodeCounter.onShutdown();
             nodeCounter = null;
         }
+        if( pubsub != null )
+        {
+            pubsub.stop();
+            pubsub = null;
+        }
         client.close();
         client = null;
+        // the streams client of the publish/subscribe goes with it
+        if( streamsClient != null )
+        {
+            streamsClient.close();
+        }
     }
 
     /**
@@ -149,7 +155,7 @@ class DynamoDbPersistence implements Persistence
                 if( idx > 0 )
                 {
                     // Option names are case-insensitive, but values are kept as given.
-                    String key = keyVal.substring( 0, idx ).toLowerCase();
+                    String key = keyVal.substring( 0, idx ).toLowerCase( Locale.ROOT );
                     String val = keyVal.substring( idx + 1 );
                     keySwitch: switch( key )
                     {

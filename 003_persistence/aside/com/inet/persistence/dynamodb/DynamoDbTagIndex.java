@@ -117,7 +117,8 @@ class DynamoDbTagIndex<ID> extends TagIndex<ID> {
     this.isValid = false;
     // A copy for the merge process always starts invalid, so finishIndexing writes its main item.
     if( !copy ) {
-      Map<String, AttributeValue> attrs = index.getMainItem( searchTag.getTag() );
+      // The item is kept per table and tag, as finishIndexing writes it.
+      Map<String, AttributeValue> attrs = index.getMainItem( tableName + DELIMITER + searchTag.getTag() );
       // The index is reused only if format version, value type and id type all match what is
       // stored; a missing item or missing attribute makes it invalid.
       this.isValid = FORMAT_VERSION.equals( DynamoDbUtils.getS( attrs, "version" ) )
@@ -142,10 +143,10 @@ class DynamoDbTagIndex<ID> extends TagIndex<ID> {
    * @return get the id from this token
    */
   private ID idFromItem( @Nonnull Map<String, AttributeValue> item ) {
-    // Takes everything after the first delimiter as JSON. Example: "42 : \"abc\"" gives the id
-    // "abc". A value that itself contains the delimiter would split at the wrong place.
+    // Takes everything after the last delimiter as JSON. Example: "42 : \"abc\"" gives the id
+    // "abc", and a value may contain the delimiter itself.
     String idValStr = item.get( "id" ).s();
-    int idx = idValStr.indexOf( DELIMITER );
+    int idx = idValStr.lastIndexOf( DELIMITER );
     String idStr = idValStr.substring( idx + DELIMITER.length() );
 
     return JSON.fromJson( idStr, this.idType );
@@ -153,8 +154,8 @@ class DynamoDbTagIndex<ID> extends TagIndex<ID> {
 
   private Object valFromItem( @Nonnull Map<String, AttributeValue> item ) {
     String idValStr = item.get( "id" ).s();
-    int idx = idValStr.indexOf( DELIMITER );
-    // Takes everything before the first delimiter. A null value was written through string
+    int idx = idValStr.lastIndexOf( DELIMITER );
+    // Takes everything before the last delimiter. A null value was written through string
     // concatenation as "null", which is mapped back to null for numeric types.
     String valStr = idValStr.substring( 0, idx );
 
@@ -381,7 +382,7 @@ class DynamoDbTagIndex<ID> extends TagIndex<ID> {
       attrs.put( "version", AttributeValue.fromS( FORMAT_VERSION ) );
       attrs.put( "datatype", AttributeValue.fromS( getDataType().toString() ) );
       attrs.put( "iddatatype", AttributeValue.fromS( this.idType.getSimpleName() ) );
-      this.index.putMainItem( this.tableName, attrs );
+      this.index.putMainItem( this.tableName + DELIMITER + getTag(), attrs );
       this.isValid = true;
     }
     // A blocking flush, so that the whole index is stored when this method returns.
@@ -516,7 +517,7 @@ class DynamoDbTagIndex<ID> extends TagIndex<ID> {
         }
         // When all pages have been read, the open entry is queued once. Setting last to null stops
         // it from being added again.
-        if( itType == TagIndex.IteratorType.ENTRY && last != null && entryIDs != null ) {
+        if( itType == TagIndex.IteratorType.ENTRY && last != null && entryIDs != null && lastEvaluatedKey.isEmpty() ) {
           // add last entry of the entry iterator
           list.add( last );
           last = null;

@@ -1,5 +1,6 @@
 package com.inet.persistence.dynamodb;
 
+import static com.inet.persistence.JobTests.paths;
 import static com.inet.persistence.JobTests.PINGS;
 import static com.inet.persistence.JobTests.await;
 import static com.inet.persistence.JobTests.random;
@@ -9,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -43,6 +45,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -269,12 +272,19 @@ public class DynamoDbPersistenceTest
 
         root.resolve( "c.txt" ).deleteValue();
         assertFalse( root.resolve( "c.txt" ).exists() );
+        root.resolve( "a/t:1/z" ).setString( "z" ); // a ':' in a path is no chunk key
         root.resolve( "a" ).moveTo( "/job3/m" );
         assertFalse( root.resolve( "a" ).exists() );
         assertFalse( root.resolve( "a/x.txt" ).exists() );
         assertEquals( "y", root.resolve( "m/b/y.txt" ).getString() );
         assertArrayEquals( random( 300_000 ), root.resolve( "m/big" ).getBytes() );
         assertEquals( "v", root.resolve( "m/many/29" ).getString() );
+        assertEquals( Set.of( "/job3/m/t:1/z" ), paths( root.resolve( "m/t:1" ).getChildren() ) );
+        // moved to the top level: the tree delete finds it by its path
+        root.resolve( "top" ).setString( "t" );
+        root.resolve( "top" ).moveTo( "/job3top" );
+        p().resolve( "/job3top" ).deleteTree();
+        assertFalse( p().resolve( "/job3top" ).exists() );
 
         root.deleteTree();
         assertFalse( root.resolve( "m/b/y.txt" ).exists() );
@@ -306,6 +316,8 @@ public class DynamoDbPersistenceTest
             assertEquals( data[599_999] & 0xFF, read.read() );
             assertEquals( -1, read.read() );
         }
+        p().resolve( "/job4dir/value" ).setString( "v" );
+        assertNull( p().resolve( "/job4dir" ).getRandomAccessRead() ); // a directory has no value
     }
 
     @Test
@@ -546,5 +558,76 @@ public class DynamoDbPersistenceTest
                                         .expressionAttributeValues( Map.of( ":p", AttributeValue.fromS( "/chunks" ) ) ).build();
         await( "old chunks removed", () -> DynamoDbPersistence.getClient().scan( chunks ).count() == 0 );
         assertEquals( "small", p().resolve( "/chunks" ).getString() );
+        // a large value goes with its chunk rows
+        entry.setBytes( random( 500_000 ) );
+        entry.deleteValue();
+        assertEquals( 0, DynamoDbPersistence.getClient().scan( chunks ).count() );
+    }
+
+    @Test
+    @Order( 14 )
+    public void tokenValuesWithTheDelimiter() throws Exception
+    {
+        SearchIndexPersistence<String> index = p().getSearchIndexPersistence( "delimiter" );
+        DynamoDbTagIndex<String> notes = tag( index, "note", SearchDataType.String );
+        // the sort key of a token is "<value> : <id as JSON>", and a value may hold " : " itself
+        notes.addToken( "1", "a : b" );
+        notes.addToken( "2", "a : b" );
+        notes.addToken( "3", "c" );
+        assertEquals( Set.of( "1", "2" ), search( notes, SearchTermOperator.Equals, "a : b" ) );
+        List<Object> entries = new ArrayList<>();
+        notes.createIterator( true, IteratorType.ENTRY, null, id -> true, null ).forEachRemaining( entries::add );
+        assertEquals( "[a : b=[1, 2], c=[3]]", entries.toString() );
+        assertFalse( notes.createIterator( true, IteratorType.ENTRY, "x", id -> true, null ).hasNext() );
+        index.delete();
+    }
+
+    @Test
+    @Order( 15 )
+    public void failedBackgroundWriteEndsTheWait() throws Exception
+    {
+        DynamoDbTagIndex<String> titles = tag( p().getSearchIndexPersistence( "failing" ), "title", SearchDataType.String );
+        // the database refuses a sort key of more than 1024 bytes, in the batch of 25 that is written in the background
+        titles.addToken( "long", "x".repeat( 1100 ) );
+        for( int i = 0; i < 25; i++ )
+        {
+            titles.addToken( "id" + i, "t" + i );
+        }
+        assertEquals( Set.of( "id24" ), assertTimeoutPreemptively( Duration.ofSeconds( 20 ), () -> search( titles, SearchTermOperator.Equals, "t24" ) ) );
+    }
+
+    @Test
+    @Order( 16 )
+    public void indexReplacedByOtherNode() throws Exception
+    {
+        SearchIndexPersistence<String> index = p().getSearchIndexPersistence( "remote" );
+        // the other node has rebuilt the index in the table of generation 1 and switched the main item to it
+        index.copy();
+        DynamoDbUtils.putItem( "index", Map.of( "pk", AttributeValue.fromS( "remote" ), "sk", AttributeValue.fromS( ":" ), "tblName",
+                                                AttributeValue.fromS( "index.remote1" ) ) );
+        fromOtherNode( DynamoDbSearchIndexPersistence.class.getName() + "$ReplaceIndexEvent", "{\"indexName\":\"remote\"}" );
+        DynamoDbTagIndex<String> tag = tag( index, "t", SearchDataType.String );
+        tag.addToken( "1", "new" );
+        assertEquals( Set.of( "1" ), search( tag, SearchTermOperator.Equals, "new" ) );
+        index.delete();
+    }
+
+    @Test
+    @Order( 17 )
+    public void lockSeesEntriesBeyondTheFirstScanPage() throws Exception
+    {
+        // a scan page ends after 1 MB: three items of 390,000 bytes, then the write lock of another node
+        for( int i = 0; i < 3; i++ )
+        {
+            DynamoDbUtils.putItem( "locks", Map.of( "lockkey", AttributeValue.fromS( "padding" + i ), "lockval", AttributeValue.fromS( " " ), "lockdate",
+                                                    AttributeValue.fromN( String.valueOf( now() + 300 ) ), "padding", AttributeValue.fromS( "p".repeat( 390_000 ) ) ) );
+        }
+        putLock( "paged", "write", now() + 300 );
+        assertNull( p().tryReadLock( "paged" ) );
+        for( int i = 0; i < 3; i++ )
+        {
+            DynamoDbUtils.deleteItem( "locks", Map.of( "lockkey", AttributeValue.fromS( "padding" + i ), "lockval", AttributeValue.fromS( " " ) ) );
+        }
+        DynamoDbUtils.deleteItem( "locks", Map.of( "lockkey", AttributeValue.fromS( "paged" ), "lockval", AttributeValue.fromS( "write" ) ) );
     }
 }

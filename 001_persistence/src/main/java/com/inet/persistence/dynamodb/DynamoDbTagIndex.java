@@ -130,10 +130,10 @@ class DynamoDbTagIndex<ID> extends TagIndex<ID>
 
     private ID idFromItem( @Nonnull Map<String, AttributeValue> item )
     {
-        // The first DELIMITER splits the key: the value part comes before it and the JSON id after
-        // it. For example, "42 : 7" gives id 7.
+        // The last DELIMITER splits the key: the value part comes before it and the JSON id after
+        // it. For example, "42 : 7" gives id 7, and "a : b : 7" the value "a : b".
         String idValStr = item.get( "id" ).s();
-        int idx = idValStr.indexOf( DELIMITER );
+        int idx = idValStr.lastIndexOf( DELIMITER );
         String idStr = idValStr.substring( idx + DELIMITER.length() );
         return JSON.fromJson( idStr, idType );
     }
@@ -141,8 +141,8 @@ class DynamoDbTagIndex<ID> extends TagIndex<ID>
     private Object valFromItem( @Nonnull Map<String, AttributeValue> item )
     {
         String idValStr = item.get( "id" ).s();
-        // indexOf finds the first DELIMITER, so a string value that contains " : " is cut short.
-        int idx = idValStr.indexOf( DELIMITER );
+        // lastIndexOf finds the DELIMITER before the id, so a string value may contain " : ".
+        int idx = idValStr.lastIndexOf( DELIMITER );
         String valStr = idValStr.substring( 0, idx );
         switch( getDataType() )
         {
@@ -507,8 +507,8 @@ class DynamoDbTagIndex<ID> extends TagIndex<ID>
                 }
                 if( itType == IteratorType.ENTRY )
                 {
-                    // add last element
-                    if( last != null )
+                    // add the last group once all pages are read; an empty result has none
+                    if( last != null && entryIDs != null && lastEvaluatedKey.isEmpty() )
                     {
                         list.add( last );
                         last = null;

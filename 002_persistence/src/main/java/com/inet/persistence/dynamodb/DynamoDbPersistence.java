@@ -17,6 +17,7 @@ import com.inet.persistence.spi.searchlistener.SearchListenerManager;
 import com.inet.thread.ServerLock;
 
 import java.net.URI;
+import java.util.Locale;
 import java.util.Objects;
 
 import javax.annotation.Nonnull;
@@ -83,8 +84,8 @@ class DynamoDbPersistence implements Persistence {
 
     /**
      * Stops the node counter, whose shutdown event still goes out through the pubsub, then the pubsub
-     * thread, before closing the client they use. With no client, nothing was set up, so nothing is
-     * done. The streams client is not closed here.
+     * thread, before closing the clients they use. With no client, nothing was set up, so nothing is
+     * done.
      */
     private static void cleanup()
     {
@@ -106,6 +107,11 @@ class DynamoDbPersistence implements Persistence {
         }
         client.close();
         client = null;
+        // the streams client of the publish/subscribe goes with it
+        if( streamsClient != null )
+        {
+            streamsClient.close();
+        }
     }
 
     /**
@@ -147,7 +153,7 @@ class DynamoDbPersistence implements Persistence {
                 int idx = keyVal.indexOf( '=' );
                 if( idx > 0 )
                 {
-                    String key = keyVal.substring( 0, idx ).toLowerCase();
+                    String key = keyVal.substring( 0, idx ).toLowerCase( Locale.ROOT );
                     String val = keyVal.substring( idx + 1 );
                     switch( key )
                     {

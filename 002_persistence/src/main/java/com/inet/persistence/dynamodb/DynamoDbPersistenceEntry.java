@@ -206,6 +206,11 @@ class DynamoDbPersistenceEntry extends PersistenceEntry
                 // Small values are stored inline in DATA, so no chunk reads are needed.
                 return RandomAccessRead.wrap( data.b().asByteArrayUnsafe() );
             }
+            // An entry saved without a value, as a directory, has no length and nothing to read.
+            if( attrs.get( LENGTH ) == null )
+            {
+                return null;
+            }
             return new DynamoDbRandomAccessRead( attrs );
         }
         return null;
@@ -699,6 +704,8 @@ class DynamoDbPersistenceEntry extends PersistenceEntry
         }
         else
         {
+            // the rows of this path, with the chunk rows of a large value
+            DynamoDbUtils.batchDelete( getChildrenTreeBuilders()[0] );
             deleteValueImpl();
             deleteParentIfEmpty();
         }
@@ -799,9 +806,12 @@ class DynamoDbPersistenceEntry extends PersistenceEntry
                         parent = AttributeValue.fromS( newParent );
                         thisEntry = false;
                     }
-                    String newFilePath = newParent + '/' + ( thisEntry ? newName : oldName );
+                    // resolve joins without a second '/' when the new parent is the root
+                    String newFilePath = PersistenceHelper.resolve( newParent, thisEntry ? newName : oldName );
                     // fast path skip reading for all child items and simply update path information
-                    boolean isChunk = itemKey.get( PK ).s().contains( DELIMITER );
+                    // a main row has its parent path as key, a chunk row "<chunkId>:<index>"; a
+                    // ':' in a path does not make a chunk
+                    boolean isChunk = !itemKey.get( PK ).s().startsWith( "/" );
                     // Chunk rows below the moved entry keep their chunk-id partition key, so only
                     // PARENT and PATH need updating in place.
                     if( !thisEntry && isChunk )
@@ -844,7 +854,7 @@ class DynamoDbPersistenceEntry extends PersistenceEntry
                         DynamoDbUtils.putItem( tableName, item );
                         DynamoDbUtils.deleteItem( tableName, itemKey );
                     }
-                    DynamoDbPersistenceEntry entry = REFS_FOR_DELETE.get( oldParent + '/' + oldName );
+                    DynamoDbPersistenceEntry entry = REFS_FOR_DELETE.get( PersistenceHelper.resolve( oldParent, oldName ) );
                     if( entry != null )
                     {
                         entry.attrs = null;

@@ -70,10 +70,9 @@ class DynamoDbPublishSubscribe
     private String streamArn;
 
     /**
-     * Set from another thread and read by the polling thread without synchronization, so the loop
-     * may notice stop late.
+     * Set from another thread; volatile, so the polling thread sees it at its next check.
      */
-    private boolean stopped;
+    private volatile boolean stopped;
 
     @Nonnull
     private String tableName;
@@ -152,6 +151,10 @@ class DynamoDbPublishSubscribe
                 LogID.setID( "pubsub" );
                 DynamoDbStreamsClient streamsClient = DynamoDbPersistence.getStreamsClient();
                 ArrayDeque<String> sharedIterators = new ArrayDeque<String>();
+                // The shards open at the start are read from now on; shards found later, as the
+                // children of a closed or split shard, from their first record, so no event written
+                // to them before they are found is lost.
+                ShardIteratorType iteratorType = ShardIteratorType.LATEST;
                 // do the main loop
                 do
                 {
@@ -171,9 +174,8 @@ class DynamoDbPublishSubscribe
                         // Add all open shardIds
                         for( Shard shard : description.shards() )
                         {
-                            // Closed shards have an ending sequence number and are skipped.
-                            // Together with LATEST, only events written after startup are
-                            // delivered, and older events are never replayed.
+                            // Closed shards have an ending sequence number and are skipped, so
+                            // older events are never replayed.
                             if( shard.sequenceNumberRange().endingSequenceNumber() != null )
                             {
                                 // shard was valid for updates but is expired. We only look at new updates in the
@@ -183,7 +185,7 @@ class DynamoDbPublishSubscribe
                             GetShardIteratorRequest request = GetShardIteratorRequest.builder()//
                                 .streamArn( streamArn )//
                                 .shardId( shard.shardId() )//
-                                .shardIteratorType( ShardIteratorType.LATEST )//
+                                .shardIteratorType( iteratorType )//
                                 .build();
 
                             GetShardIteratorResponse itResponse = streamsClient.getShardIterator( request );
@@ -192,6 +194,7 @@ class DynamoDbPublishSubscribe
                         lastEvaluatedShardId = description.lastEvaluatedShardId();
                     }
                     while( !stopped && lastEvaluatedShardId != null );
+                    iteratorType = ShardIteratorType.TRIM_HORIZON;
 
                     // Process all shardIterators in a round robin style.
                     while( !stopped && !sharedIterators.isEmpty() )

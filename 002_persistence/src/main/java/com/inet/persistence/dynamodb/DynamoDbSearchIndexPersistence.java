@@ -122,7 +122,7 @@ class DynamoDbSearchIndexPersistence<ID> implements SearchIndexPersistence<ID> {
             PersistenceLogger.LOGGER.debug("Table '" + mainTable + "' already exists");
         }
         // When a ReplaceIndexEvent arrives, the registered instance re-reads its table name from
-        // the main item. The instance keeps its batch and attributes.
+        // the main item and writes into that table with a new batch; it keeps its attributes.
         persistence.registerListener(new PersistenceListener<ReplaceIndexEvent>() {
             
             @Override
@@ -130,6 +130,7 @@ class DynamoDbSearchIndexPersistence<ID> implements SearchIndexPersistence<ID> {
                 DynamoDbSearchIndexPersistence<?> idx = INDEXES.get(event.indexName);
                 if(idx != null) {
                     idx.tableName = idx.getTableName();
+                    idx.batch = new AsyncBatch(idx.tableName, TAG, ID);
                 }
             }
         });

@@ -1,11 +1,14 @@
 package com.inet.persistence.dynamodb;
 
+import com.inet.persistence.spi.PersistenceLogger;
+
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.Semaphore;
 
 import javax.annotation.Nonnull;
 
@@ -36,6 +39,12 @@ class AsyncBatch
   private final String tableName;
 
   private int writeCount;
+
+  /**
+   * Held by the one batch write that runs, so the writes apply in the order their operations were
+   * added, and a later put of a key is not undone by an earlier delete still running.
+   */
+  private final Semaphore writing = new Semaphore( 1 );
 
   private String[] pks;
 
@@ -118,8 +127,19 @@ class AsyncBatch
       {
         writeCount++;
       }
+      // taken here, in the order of the batches, and given back by the background write
+      writing.acquireUninterruptibly();
       ForkJoinPool.commonPool().execute( () -> {
-        writeBatch( operations );
+        try
+        {
+          writeBatch( operations );
+        }
+        catch( Throwable th )
+        {
+          // the failure is logged, and flushAndWait does not wait for this batch forever
+          PersistenceLogger.LOGGER.error( th );
+        }
+        writing.release();
         synchronized( this )
         {
           writeCount--;
@@ -151,13 +171,21 @@ class AsyncBatch
    */
   void flush()
   {
-    // This write runs on the calling thread, so it finishes before flush returns. Earlier batches
-    // still running in the background may finish after it.
+    // This write runs on the calling thread, so it finishes before flush returns. It waits for the
+    // batch still running in the background, which holds earlier operations.
     if( !writeOperations.isEmpty() )
     {
       Collection<WriteRequest> operations = writeOperations.values();
       writeOperations = newMap();
-      writeBatch( operations );
+      writing.acquireUninterruptibly();
+      try
+      {
+        writeBatch( operations );
+      }
+      finally
+      {
+        writing.release();
+      }
     }
   }
 
@@ -178,7 +206,8 @@ class AsyncBatch
         catch( InterruptedException e )
         {
           // An interrupt ends the wait early, so some background writes may still be running when
-          // the method returns.
+          // the method returns; the interrupt flag stays set for the caller.
+          Thread.currentThread().interrupt();
           break;
         }
       }

@@ -16,6 +16,7 @@ import software.amazon.awssdk.services.dynamodb.DynamoDbClient;
 import software.amazon.awssdk.services.dynamodb.model.AttributeDefinition;
 import software.amazon.awssdk.services.dynamodb.model.AttributeValue;
 import software.amazon.awssdk.services.dynamodb.model.BillingMode;
+import software.amazon.awssdk.services.dynamodb.model.ConditionalCheckFailedException;
 import software.amazon.awssdk.services.dynamodb.model.CreateTableRequest;
 import software.amazon.awssdk.services.dynamodb.model.DescribeTableRequest;
 import software.amazon.awssdk.services.dynamodb.model.KeySchemaElement;
@@ -177,8 +178,9 @@ class DynamoDbLocks extends BaseLocks
                                            .select( Select.COUNT )//
                                            .build();
 
-          ScanResponse response = DynamoDbPersistence.getClient().scan( request );
-          int count = response.count();
+          // The count of every page: a scan page ends after 1 MB of items, and a live entry of the
+          // key may lie on a later one.
+          int count = DynamoDbPersistence.getClient().scanPaginator( request ).stream().mapToInt( ScanResponse::count ).sum();
           if( count == 0 )
           {
             databaseLock = tryGetDatabaseTimerLock( key, lockval, readWriteLock );
@@ -217,6 +219,8 @@ class DynamoDbLocks extends BaseLocks
       }
       catch( InterruptedException e )
       {
+        // gives up and keeps the interrupt flag for the caller
+        Thread.currentThread().interrupt();
         return null;
       }
     }
@@ -238,7 +242,12 @@ class DynamoDbLocks extends BaseLocks
     }
     catch( Exception e )
     {
-      // A failed conditional put means another server holds a live entry for this key and lockval.
+      // A failed conditional put means another server holds a live entry for this key and lockval;
+      // any other failure is logged, as the lock is refused either way.
+      if( !( e instanceof ConditionalCheckFailedException ) )
+      {
+        PersistenceLogger.LOGGER.error( e );
+      }
       return null;
     }
   }

@@ -32,6 +32,7 @@ import com.inet.search.index.SearchResultListener;
 import com.inet.search.index.TagIndex.IteratorType;
 import com.inet.thread.ServerLock;
 import com.inet.usersandgroups.api.user.UserAccount;
+import com.mongodb.MongoGridFSException;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoDatabase;
@@ -156,6 +157,11 @@ public class MongoDbJobsTest
         big.setString( "small" ); // overwrite a large value with a small one
         assertEquals( "small", persistence.resolve( "/values/big" ).getString() );
         assertTrue( persistence.resolve( "/values" ).exists() ); // parent made on write
+
+        // an entry of the old GridFS format whose chunks are missing: the read error, not an endless retry
+        db.getCollection( "fs.files" ).insertOne( new Document( "filename", "/values/old" ).append( "chunkSize", 261120 ).append( "length", 10L )
+                                                  .append( "uploadDate", new Date() ).append( "metadata", new Document( "parent", "/values" ) ) );
+        assertThrows( MongoGridFSException.class, () -> persistence.resolve( "/values/old" ).getInputStream() );
     }
 
     @Test
@@ -210,6 +216,7 @@ public class MongoDbJobsTest
             assertEquals( large[5] & 0xFF, read.read() );
         }
         assertNull( persistence.resolve( "/random/missing" ).getRandomAccessRead() );
+        assertNull( persistence.resolve( "/random" ).getRandomAccessRead() ); // a data-less node
     }
 
     @Test

@@ -149,6 +149,8 @@ class MongoDbLocks extends BaseLocks
             }
             catch( InterruptedException e )
             {
+                // the interrupt flag stays set for the caller
+                Thread.currentThread().interrupt();
                 return null;
             }
             i++;
@@ -197,6 +199,11 @@ class MongoDbLocks extends BaseLocks
 
         private final CountedReadWriteLock lock;
 
+        /**
+         * Set by unlock, under the monitor of this lock, so a refresh that runs late does not bring the entry back.
+         */
+        private boolean unlocked;
+
         private DefaultTimerTask timer = new DefaultTimerTask()
         {
             @Override
@@ -207,8 +214,11 @@ class MongoDbLocks extends BaseLocks
                 synchronized( DatabaseTimerLock.this )
                 {
                     // The date is refreshed every minute, well inside the five minute expiry; the
-                    // upsert brings back an entry that was already removed.
-                    collection.updateOne( Filters.eq( KEY, key ), set, new UpdateOptions().upsert( true ) );
+                    // upsert brings back an entry that was already removed, unless it was unlocked.
+                    if( !unlocked )
+                    {
+                        collection.updateOne( Filters.eq( KEY, key ), set, new UpdateOptions().upsert( true ) );
+                    }
                 }
             }
         };
@@ -230,7 +240,12 @@ class MongoDbLocks extends BaseLocks
         private void unlock()
         {
             timer.cancel();
-            getCollection().deleteOne( new Document( KEY, key ) );
+            synchronized( this )
+            {
+                // waits for a refresh that runs now
+                unlocked = true;
+                getCollection().deleteOne( new Document( KEY, key ) );
+            }
             synchronized( locks )
             {
                 locks.remove( lock );

@@ -119,8 +119,8 @@ class MongoDbPersistence implements Persistence
     {
         // disable warnings for this block
         int logLevel = PersistenceLogger.LOGGER.getLogLevel();
-        // Warnings are muted while the first connection attempt may fail; an exception other than
-        // the handled one leaves them muted.
+        // Warnings are muted while the first connection attempt may fail; they are enabled again
+        // however the attempt ends.
         PersistenceLogger.LOGGER.setLogLevel( 4 );
 
         // Parse "ssl_ca_certs"
@@ -149,8 +149,11 @@ class MongoDbPersistence implements Persistence
             clientURI = new ConnectionString( uri );
             init( clientURI, databaseName );
         }
-        // enable warnings
-        PersistenceLogger.LOGGER.setLogLevel( logLevel );
+        finally
+        {
+            // enable warnings
+            PersistenceLogger.LOGGER.setLogLevel( logLevel );
+        }
 
         fs = database.getCollection( "fs.files" );
         MongoDbPersistenceEntry.createIndexes( fs );
@@ -173,6 +176,8 @@ class MongoDbPersistence implements Persistence
             databaseName = fallbackDatabaseName;
         }
         database = mongo.getDatabase( databaseName );
+        // a bucket of an earlier connection is made again for this database
+        gridFS = null;
 
         // The ping makes a bad connection fail here rather than on first use.
         database.runCommand( new BasicDBObject( "ping", "1" ) );// test connection
@@ -200,8 +205,8 @@ class MongoDbPersistence implements Persistence
     {
         if( gridFS == null )
         {
-            // The bucket is created once, on first request, against the database in use at that
-            // time.
+            // The bucket is created on first request, against the database in use at that time,
+            // and again after a new connection.
             gridFS = GridFSBuckets.create( database );
         }
         return gridFS;

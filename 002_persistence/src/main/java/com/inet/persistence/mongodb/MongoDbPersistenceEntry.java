@@ -262,6 +262,11 @@ class MongoDbPersistenceEntry extends PersistenceEntry {
                         return null;
                     }
 
+                    @Override
+                    public void close() {
+                        // a stream closed before its end gives its cursor back
+                        it.close();
+                    }
                 };
             }
 
@@ -286,8 +291,13 @@ class MongoDbPersistenceEntry extends PersistenceEntry {
                     return new FastByteArrayInputStream(bytes);
                 } catch (MongoGridFSException | IOException e) {
                     // When the GridFS read fails, the cache is cleared and the lookup retried
-                    // once; that may find an entry already converted in the new format.
+                    // once; that may find an entry already converted in the new format. If it
+                    // finds the same old entry again, the read error is thrown.
                     mongoDbFile = null; // reset to return the new format if it can be found
+                    Document reloaded = getMongoDbFile();
+                    if (reloaded != null && reloaded.containsKey(CHUNKSIZE_COL)) {
+                        ErrorCode.throwAny(e);
+                    }
                     return getInputStream();
                 }
             }
@@ -391,7 +401,8 @@ class MongoDbPersistenceEntry extends PersistenceEntry {
             }
         }
         UpdateResult result = fs.replaceOne(filter(path), doc, new ReplaceOptions().upsert(true));
-        mongoDbFile = doc;
+        // a missing parent saved for this entry is not this entry's document
+        mongoDbFile = path.equals(this.path) ? doc : null;
         putReference();
         // On overwrite, the old chunks are deleted after a 100 ms delay, keeping only documents
         // whose chunk id matches the current one. Inline entries have a null chunk id, so any old
@@ -623,6 +634,10 @@ class MongoDbPersistenceEntry extends PersistenceEntry {
             Binary data = (Binary)file.get(DATA);
             if (data != null) {
                 return RandomAccessRead.wrap(data.getData());
+            }
+            // A data-less node has no length and nothing to read.
+            if (file.getLong(LENGTH) == null) {
+                return null;
             }
             // Chunked data is read one chunk at a time on demand, not loaded in full.
             return new MongoDbRandomAccessRead(file);

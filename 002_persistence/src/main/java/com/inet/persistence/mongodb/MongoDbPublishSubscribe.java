@@ -35,7 +35,7 @@ class MongoDbPublishSubscribe {
 
     private MongoCollection<Document> collection;
 
-    private boolean stopped;
+    private volatile boolean stopped;
 
     /**
      * Create a new instance of the PublishSubscribe connector.
@@ -73,6 +73,8 @@ class MongoDbPublishSubscribe {
                     }
                     onMessage(doc);
                 }
+                // the tail cursor ends on the server too
+                iterator.close();
             } catch (Throwable th) {
                 // Errors raised after stop are expected from the closing cursor and are not
                 // logged.

@@ -125,7 +125,8 @@ public class SearchListenerManager
                     synchronized(cloudPossibleChangedListeners)
                     {
                         ids = new HashSet<>(cloudPossibleChangedListeners);
-                        cloudPossibleChangedListeners.clear();
+                        // only the copied ids, so ids added meanwhile are sent with the next event
+                        cloudPossibleChangedListeners.removeAll(ids);
                     }
                     if(!ids.isEmpty())
                     {

@@ -14,6 +14,7 @@ import com.inet.persistence.EventLogPersistence;
 import com.inet.usersandgroups.api.user.UserAccount;
 
 import java.time.Instant;
+import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -23,6 +24,12 @@ import java.util.concurrent.TimeUnit;
  * AzureCosmos implementation of {@link EventLogPersistence}
  */
 public class AzureCosmosEventLogPersistence implements EventLogPersistence {
+
+	/**
+	 * ISO instant text in UTC, always with milliseconds, so it sorts lexically in time order
+	 * ("...:01Z" would sort after "...:01.500Z").
+	 */
+	private static final DateTimeFormatter TIME = new DateTimeFormatterBuilder().appendInstant(3).toFormatter();
 
 	private String name;
 
@@ -46,9 +53,9 @@ public class AzureCosmosEventLogPersistence implements EventLogPersistence {
 		// extra columns go between data and host name, so two extras give 9 slots.
 		int count = 7 + (extra == null ? 0 : extra.length);
 		String[] data = logMessage.data = new String[count];
-		// ISO instant text in UTC, always with milliseconds, sorts lexically in time order, which the
-		// ORDER BY on data[0] in getEvents relies on ("...:01Z" would sort after "...:01.500Z").
-		data[0] = new DateTimeFormatterBuilder().appendInstant(3).toFormatter().format(Instant.ofEpochMilli(eventData.getTimeMillis()));
+		// The time text sorts lexically in time order, which the ORDER BY on data[0] in getEvents
+		// relies on.
+		data[0] = TIME.format(Instant.ofEpochMilli(eventData.getTimeMillis()));
 		final UserAccount account = eventData.getAccount();
 		// Events without an account store empty strings so the column positions stay fixed.
 		if (account == null) {

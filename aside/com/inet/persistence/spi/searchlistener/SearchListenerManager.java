@@ -9,7 +9,6 @@ import com.inet.shared.utils.WeakValueMap;
 import com.inet.thread.timer.DefaultTimer;
 import com.inet.thread.timer.DefaultTimerTask;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -144,7 +143,7 @@ public class SearchListenerManager {
             // from collected weak entries.
             ForkJoinPool.commonPool().execute( () -> {
                 // check the listeners of type cloud listeners
-                for( SearchResultListener<?> listener : (Collection<SearchResultListener<?>>)listeners.values() ) {
+                for( SearchResultListener<?> listener : listeners.values() ) {
                     if( listener != null ) {
                         listener.check();
                     }

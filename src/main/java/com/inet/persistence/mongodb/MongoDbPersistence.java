@@ -124,7 +124,7 @@ class MongoDbPersistence implements Persistence
         PersistenceLogger.LOGGER.setLogLevel( 4 );
 
         // Parse "ssl_ca_certs"
-        String ssl_ca_certs = (String)PersistenceUtils.getQueryParams( uri ).get( "ssl_ca_certs" );
+        String ssl_ca_certs = PersistenceUtils.getQueryParams( uri ).get( "ssl_ca_certs" );
         if( ssl_ca_certs != null )
         {
             CombinedProvider.addCertificates( ssl_ca_certs );

@@ -183,8 +183,7 @@ public class AzureCosmosPersistenceEntry extends PersistenceEntry
         // Each call to iterator() runs the query again, so the Iterable can be walked more than
         // once and each walk reflects the current data.
         return () -> {
-            @SuppressWarnings( "unchecked" )
-            Iterator<EntryPOJO> it = (Iterator<EntryPOJO>)fs.queryItems( sql, null, EntryPOJO.class ).iterator();
+            Iterator<EntryPOJO> it = fs.queryItems( sql, null, EntryPOJO.class ).iterator();
             return new Iterator<PersistenceEntry>()
             {
                 @Override
@@ -393,8 +392,7 @@ public class AzureCosmosPersistenceEntry extends PersistenceEntry
                         + chunkId + " AND NOT IS_NULL(c.chunkNumber) ORDER BY c.chunkNumber", getPathParam() );
                     final CosmosContainer fs = AzureCosmosPersistence.getFileSystem();
                     CosmosPagedIterable<EntryPOJO> items = fs.queryItems( sql, null, EntryPOJO.class );
-                    @SuppressWarnings( "unchecked" )
-                    Iterator<EntryPOJO> it = (Iterator<EntryPOJO>)items.iterator();
+                    Iterator<EntryPOJO> it = items.iterator();
                     return new ChunkedInputStream()
                     {
                         private long size;
@@ -751,8 +749,7 @@ public class AzureCosmosPersistenceEntry extends PersistenceEntry
                 SqlQuerySpec sql = new SqlQuerySpec(
                     "SELECT * FROM c WHERE c.filename = @path AND IS_NULL(c.chunkNumber)", getPathParam() );
                 CosmosPagedIterable<EntryPOJO> items = fs.queryItems( sql, null, EntryPOJO.class );
-                @SuppressWarnings( "unchecked" )
-                Iterator<EntryPOJO> it = (Iterator<EntryPOJO>)items.iterator();
+                Iterator<EntryPOJO> it = items.iterator();
                 if( it.hasNext() )
                 {
                     // A loaded state is cached until a delete, move, or newer instance for the
@@ -858,8 +855,7 @@ public class AzureCosmosPersistenceEntry extends PersistenceEntry
                         + getChunkId() + " AND c.chunkNumber = " + chunkIdx, getPathParam() );
                     final CosmosContainer fs = AzureCosmosPersistence.getFileSystem();
                     CosmosPagedIterable<EntryPOJO> items = fs.queryItems( sql, null, EntryPOJO.class );
-                    @SuppressWarnings( "unchecked" )
-                    Iterator<EntryPOJO> it = (Iterator<EntryPOJO>)items.iterator();
+                    Iterator<EntryPOJO> it = items.iterator();
                     if( !it.hasNext() )
                     {
                         // A missing chunk, for example from a value overwritten while it is being

@@ -9,7 +9,6 @@ import com.inet.shared.utils.WeakValueMap;
 import com.inet.thread.timer.DefaultTimer;
 import com.inet.thread.timer.DefaultTimerTask;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -162,7 +161,7 @@ public class SearchListenerManager
             ForkJoinPool.commonPool().execute(() -> {
                 // Every live local listener is checked, not just the ones named. Entries may be
                 // null because their values are weak.
-                for(SearchResultListener<?> listener : (Collection<SearchResultListener<?>>)listeners.values())
+                for(SearchResultListener<?> listener : listeners.values())
                 {
                     if(listener != null)
                     {

@@ -59,7 +59,7 @@ public abstract class BaseLocks {
                 if( remainingTime <= 0 ) {
                     // The checked TimeoutException is rethrown through ErrorCode.throwAny, so
                     // callers see it even though this method declares none.
-                    throw (RuntimeException)ErrorCode.throwAny( new TimeoutException(
+                    throw ErrorCode.throwAny( new TimeoutException(
                         "Timeout while waiting for remote " + (writeLock ? "write" : "read") + " lock: " + uniqueId ) );
                 }
             }

@@ -220,13 +220,13 @@ class DynamoDbTagIndex<ID> extends TagIndex<ID> {
   @Override
   protected void addToken( ID id, @Nonnull Comparable<?> value ) {
     batch.addPutItem( getItem(id, value, true) );
-    notfifySearchResultListener(value);
+    notifySearchResultListener(value);
   }
 
   @Override
   protected void removeToken( ID id, @Nonnull Comparable<?> value ) {
     batch.addDeleteItem( getItem(id, value, false) );
-    notfifySearchResultListener(value);
+    notifySearchResultListener(value);
   }
 
   /**
@@ -537,7 +537,7 @@ class DynamoDbTagIndex<ID> extends TagIndex<ID> {
     };
   }
   
-  private void notfifySearchResultListener(@Nullable Comparable<?> value) {
+  private void notifySearchResultListener(@Nullable Comparable<?> value) {
     searchListeners.notifySearchResultListener(value);
   }
   

@@ -164,7 +164,7 @@ public class AzureCosmosTagIndex<ID> extends TagIndex<ID>
 		// The upsert is only queued, not awaited. Readers call queue.block() first so they see
 		// this write.
 		queue.add( index.getAsyncValueCollection().upsertItem( item ) );
-		notfifySearchResultListener( value );
+		notifySearchResultListener( value );
 	}
 
 	/**
@@ -203,7 +203,7 @@ public class AzureCosmosTagIndex<ID> extends TagIndex<ID>
 				ErrorCode.throwAny( th );
 			}
 		} );
-		notfifySearchResultListener( value );
+		notifySearchResultListener( value );
 	}
 
 	/**
@@ -688,7 +688,7 @@ public class AzureCosmosTagIndex<ID> extends TagIndex<ID>
 	 *
 	 * @param newVal value that has been changed
 	 */
-	private void notfifySearchResultListener( @Nullable Comparable<?> newVal )
+	private void notifySearchResultListener( @Nullable Comparable<?> newVal )
 	{
 		searchListeners.notifySearchResultListener( newVal );
 	}

@@ -97,7 +97,7 @@ class DynamoDbSearchIndexPersistence<ID> implements SearchIndexPersistence<ID> {
         }
         this.tableName = tableName;
         batch = new AsyncBatch(tableName, TAG, ID);
-        createIndexIable();
+        createIndexTable();
     }
     
     static void createMainTable(DynamoDbClient client, DynamoDbPersistence persistence) {
@@ -141,7 +141,7 @@ class DynamoDbSearchIndexPersistence<ID> implements SearchIndexPersistence<ID> {
      * local secondary indexes, on str and on num, which sort entries within a tag. Both indexes
      * project all attributes.
      */
-    void createIndexIable() {
+    void createIndexTable() {
         try {
             DynamoDbClient client = DynamoDbPersistence.getClient();
             AttributeDefinition tagAttr = AttributeDefinition.builder().attributeName(TAG).attributeType(ScalarAttributeType.S).build();

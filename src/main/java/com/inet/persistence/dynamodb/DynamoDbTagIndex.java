@@ -189,7 +189,7 @@ class DynamoDbTagIndex<ID> extends TagIndex<ID>
     {
         batch.addPutItem( getItem( id, value, true ) );
         // Listeners
-        notfifySearchResultListener( value );
+        notifySearchResultListener( value );
         return true;
     }
 
@@ -198,7 +198,7 @@ class DynamoDbTagIndex<ID> extends TagIndex<ID>
     {
         batch.addDeleteItem( getItem( id, value, false ) );
         // Listeners
-        notfifySearchResultListener( value );
+        notifySearchResultListener( value );
         return true;
     }
 
@@ -531,7 +531,7 @@ class DynamoDbTagIndex<ID> extends TagIndex<ID>
         };
     }
 
-    private void notfifySearchResultListener( @Nullable Comparable<?> value )
+    private void notifySearchResultListener( @Nullable Comparable<?> value )
     {
         this.searchListeners.notifySearchResultListener( value );
     }

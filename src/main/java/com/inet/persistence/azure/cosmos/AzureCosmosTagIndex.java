@@ -225,7 +225,7 @@ public class AzureCosmosTagIndex<ID> extends TagIndex<ID>
         // queue.block() first so they see it. The method always returns true, even for a
         // duplicate.
         queue.add( index.getAsyncValueCollection().upsertItem( item ) );
-        notfifySearchResultListener( value );
+        notifySearchResultListener( value );
         return true;
     }
 
@@ -269,7 +269,7 @@ public class AzureCosmosTagIndex<ID> extends TagIndex<ID>
                 ErrorCode.throwAny( th );
             }
         } );
-        notfifySearchResultListener( value );
+        notifySearchResultListener( value );
         return true;
     }
 
@@ -707,7 +707,7 @@ public class AzureCosmosTagIndex<ID> extends TagIndex<ID>
         searchListeners.handleMatcherChangedListener( matcher, listener, add );
     }
 
-    private void notfifySearchResultListener( @Nullable Comparable<?> value )
+    private void notifySearchResultListener( @Nullable Comparable<?> value )
     {
         searchListeners.notifySearchResultListener( value );
     }

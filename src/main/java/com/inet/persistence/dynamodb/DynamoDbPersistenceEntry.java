@@ -730,10 +730,10 @@ class DynamoDbPersistenceEntry extends PersistenceEntry
         Map<String, AttributeValue> attrs = getAttributes();
         if( attrs != null )
         {
-            AttributeValue size = attrs.get( UPLOAD_DATE );
-            if( size != null )
+            AttributeValue uploadDate = attrs.get( UPLOAD_DATE );
+            if( uploadDate != null )
             {
-                return Long.parseLong( size.n() );
+                return Long.parseLong( uploadDate.n() );
             }
         }
         return 0;

@@ -150,7 +150,7 @@ class DynamoDbPublishSubscribe
             {
                 LogID.setID( "pubsub" );
                 DynamoDbStreamsClient streamsClient = DynamoDbPersistence.getStreamsClient();
-                ArrayDeque<String> sharedIterators = new ArrayDeque<String>();
+                ArrayDeque<String> shardIterators = new ArrayDeque<String>();
                 // The shards open at the start are read from now on; shards found later, as the
                 // children of a closed or split shard, from their first record, so no event written
                 // to them before they are found is lost.
@@ -189,7 +189,7 @@ class DynamoDbPublishSubscribe
                                 .build();
 
                             GetShardIteratorResponse itResponse = streamsClient.getShardIterator( request );
-                            sharedIterators.add( itResponse.shardIterator() );
+                            shardIterators.add( itResponse.shardIterator() );
                         }
                         lastEvaluatedShardId = description.lastEvaluatedShardId();
                     }
@@ -197,11 +197,11 @@ class DynamoDbPublishSubscribe
                     iteratorType = ShardIteratorType.TRIM_HORIZON;
 
                     // Process all shardIterators in a round robin style.
-                    while( !stopped && !sharedIterators.isEmpty() )
+                    while( !stopped && !shardIterators.isEmpty() )
                     {
-                        String sharedIterator = sharedIterators.pop();
+                        String shardIterator = shardIterators.pop();
                         GetRecordsRequest recordsRequest = GetRecordsRequest.builder()//
-                            .shardIterator( sharedIterator )//
+                            .shardIterator( shardIterator )//
                             .build();
                         GetRecordsResponse recordsResponse = streamsClient.getRecords( recordsRequest );
                         List<Record> records = recordsResponse.records();
@@ -227,20 +227,20 @@ class DynamoDbPublishSubscribe
                                     break;
                             }
                         }
-                        sharedIterator = recordsResponse.nextShardIterator();
-                        if( sharedIterator != null )
+                        shardIterator = recordsResponse.nextShardIterator();
+                        if( shardIterator != null )
                         {
-                            sharedIterators.add( sharedIterator );
+                            shardIterators.add( shardIterator );
                         }
                         // When every shard is closed, control returns to the outer loop, which
                         // rediscovers shards, including child shards created by a split.
-                        if( sharedIterators.isEmpty() )
+                        if( shardIterators.isEmpty() )
                         {
                             // no inner loop but call the outer loop for the describeStream request
                             break;
                         }
                         // each mainLoop run should use a 1-second rate
-                        int delay = Math.max( 1, 1000 / sharedIterators.size() );
+                        int delay = Math.max( 1, 1000 / shardIterators.size() );
                         Thread.sleep( delay );
                     }
                 }

@@ -202,11 +202,11 @@ class DynamoDbSearchIndexPersistence<ID> implements SearchIndexPersistence<ID> {
     @Override
     public boolean needReindex() {
         // A missing reindex flag means no reindex is needed.
-        AttributeValue attrs = indexAttrs.get(REINDEX);
-        if(attrs == null) {
+        AttributeValue reindex = indexAttrs.get(REINDEX);
+        if(reindex == null) {
             return false;
         }
-        return attrs.bool();
+        return reindex.bool();
     }
     
     @Override

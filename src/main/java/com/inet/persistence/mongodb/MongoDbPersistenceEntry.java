@@ -484,8 +484,8 @@ class MongoDbPersistenceEntry extends PersistenceEntry {
             if (parentPath == null) {
                 return;
             }
-            boolean exists = hasChildren(fs, parentPath);
-            if (exists) {
+            boolean hasChildren = hasChildren(fs, parentPath);
+            if (hasChildren) {
                 // not empty
                 return;
             }

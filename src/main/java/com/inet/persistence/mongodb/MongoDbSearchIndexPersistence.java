@@ -239,17 +239,17 @@ class MongoDbSearchIndexPersistence<ID> implements SearchIndexPersistence<ID>
         markForReindex();
         String name = getCollection().getNamespace().getCollectionName();
         String baseName = "index." + indexName + VAL_NAME;
-        int count;
+        int generation;
         try
         {
-            count = Integer.parseInt( name.substring( baseName.length() ) );
+            generation = Integer.parseInt( name.substring( baseName.length() ) );
         }
         catch( RuntimeException ex )
         {
-            count = 0;
+            generation = 0;
         }
         // The generation cycles through 0 to 9: val3 is copied to val4, and val9 to val0.
-        String copyName = baseName + ( count + 1 ) % 10;
+        String copyName = baseName + ( generation + 1 ) % 10;
         MongoCollection<Document> collection = MongoDbPersistence.getDatabase().getCollection( copyName );
         collection.drop(); // left over from an aborted copy
         collection.createIndex( Indexes.ascending( TAG, VAL ) );

@@ -46,14 +46,14 @@ public class SearchListenerManager
     /**
      * Create a new SearchListener manager.
      *
-     * @param cache the Persistence instance to use
+     * @param persistence the Persistence instance to use
      */
-    public SearchListenerManager(@Nonnull Persistence cache)
+    public SearchListenerManager(@Nonnull Persistence persistence)
     {
-        this.persistence = cache;
-        cache.registerListener(new NotfifyIndexChangeListener());
-        cache.registerListener(new RegisterSearchListenerTokenListener());
-        cache.registerListener(new RegisterSearchListenerMatcherListener());
+        this.persistence = persistence;
+        persistence.registerListener(new NotfifyIndexChangeListener());
+        persistence.registerListener(new RegisterSearchListenerTokenListener());
+        persistence.registerListener(new RegisterSearchListenerMatcherListener());
     }
 
     /**

@@ -237,7 +237,6 @@ class DynamoDbEventLogPersistence implements EventLogPersistence
         {
           QueryRequest query = builder.build();
           QueryResponse response = DynamoDbPersistence.getClient().query( query );
-          response.items();
           list.addAll( response.items() );
           lastEvaluatedKey = response.lastEvaluatedKey();
           builder.exclusiveStartKey( lastEvaluatedKey );

@@ -140,7 +140,7 @@ class DynamoDbPersistence implements Persistence {
             DynamoDbStreamsClientBuilder streamBuilder = DynamoDbStreamsClient.builder();
             // The prefix is reset for each instance, so a uri without "tableprefix" does not keep
             // an earlier prefix.
-            this.tablePrefix = "";
+            tablePrefix = "";
             String accessKeyId = null;
             String secretAccessKey = null;
 

@@ -174,8 +174,7 @@ class DynamoDbPersistenceEntry extends PersistenceEntry
     @Override
     public @Nonnull DynamoDbPersistenceEntry resolve( @Nonnull String name ) throws NullPointerException, IllegalArgumentException
     {
-        String p = PersistenceHelper.resolve( path, name );
-        return new DynamoDbPersistenceEntry( p );
+        return new DynamoDbPersistenceEntry( PersistenceHelper.resolve( path, name ) );
     }
 
     /**

@@ -73,8 +73,7 @@ public class AzureCosmosEventLogPersistence implements EventLogPersistence {
 				Object value = extra[i];
 				// Null extra values become empty strings, so every slot of the stored row is a
 				// string.
-				String str = value == null ? "" : value.toString();
-				data[6 + i] = str;
+				data[6 + i] = value == null ? "" : value.toString();
 			}
 		}
 		// The host name always takes the last slot, after any extra columns.

@@ -58,7 +58,7 @@ class AzureCosmosPublishSubscribe {
         IndexingPolicy indexing = new IndexingPolicy();
         // Nothing is ever queried by field, only read through the change feed, so all paths are
         // left out of the index.
-        indexing.setExcludedPaths( Arrays.asList( new ExcludedPath[]{new ExcludedPath( "/*" )} ) );
+        indexing.setExcludedPaths( Arrays.asList( new ExcludedPath( "/*" ) ) );
         props.setIndexingPolicy( indexing );
 
         collection = AzureCosmosPersistence.getOrCreateContainer( props );

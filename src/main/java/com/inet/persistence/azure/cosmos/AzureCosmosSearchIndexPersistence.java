@@ -181,7 +181,7 @@ class AzureCosmosSearchIndexPersistence<ID> implements SearchIndexPersistence<ID
             CosmosContainerProperties props = new CosmosContainerProperties( getCollectionBaseName() + ATTR_NAME, "/id" );
             IndexingPolicy indexing = new IndexingPolicy();
             // Attribute items are only read by id, so no path is indexed.
-            indexing.setExcludedPaths( Arrays.asList( new ExcludedPath[]{new ExcludedPath( "/*" )} ) );
+            indexing.setExcludedPaths( Arrays.asList( new ExcludedPath( "/*" ) ) );
             props.setIndexingPolicy( indexing );
 
             attrCollection = AzureCosmosPersistence.getOrCreateContainer( props );
@@ -251,7 +251,7 @@ class AzureCosmosSearchIndexPersistence<ID> implements SearchIndexPersistence<ID
     {
         CosmosContainerProperties props = new CosmosContainerProperties( collectionName, VAL_PARTITION_KEY );
         IndexingPolicy indexing = new IndexingPolicy();
-        indexing.setExcludedPaths( Arrays.asList( new ExcludedPath[]{new ExcludedPath( "/*" )} ) );
+        indexing.setExcludedPaths( Arrays.asList( new ExcludedPath( "/*" ) ) );
 
         CompositePath path1 = new CompositePath();
         path1.setPath( "/tag" );

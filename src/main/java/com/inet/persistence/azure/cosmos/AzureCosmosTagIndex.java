@@ -505,8 +505,7 @@ public class AzureCosmosTagIndex<ID> extends TagIndex<ID>
             Iterator<?> iterator = index.getValueCollection().queryItems( sql, null, getDataClass() ).iterator();
             if( iterator.hasNext() )
             {
-                Object val = iterator.next();
-                return val;
+                return iterator.next();
             }
             return null;
         }

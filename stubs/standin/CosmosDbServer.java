@@ -13,7 +13,7 @@
  * OFFSET, most SQL functions, persistence to disk.
  *
  * Start: mvn -q exec:java -Dexec.mainClass=standin.CosmosDbServer -Dexec.args=8081 (prints the connection string), or
- * in a test CosmosDbServer.start( 0 ).getConnectionString() ... stop(). -Dstandin.log=true traces every request.
+ * in a test CosmosDbServer.start( 0 ).getConnectionString(). -Dstandin.log=true traces every request.
  */
 package standin;
 

@@ -1,5 +1,5 @@
 // Stand-in for the host program's com.inet.search.index.TagIndex (outside code): the base of a
-// persistent index of one search tag (TI-v1 API). The host's search engine calls the abstract
+// persistent index of one search tag. The host's search engine calls the abstract
 // methods; this stand-in has no engine of its own.
 package com.inet.search.index;
 

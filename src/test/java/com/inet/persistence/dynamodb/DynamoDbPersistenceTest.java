@@ -200,7 +200,7 @@ public class DynamoDbPersistenceTest
 
     @Test
     @Order( 1 )
-    public void job1Open() throws Throwable
+    public void open() throws Throwable
     {
         String uri = System.getProperty( Persistence.URI_PROPERTY );
         assertNull( new DynamoDbPersistenceFactory().createPersistence( "mongodb://127.0.0.1/inet" ) );
@@ -217,7 +217,7 @@ public class DynamoDbPersistenceTest
 
     @Test
     @Order( 2 )
-    public void job2Values() throws Exception
+    public void values() throws Exception
     {
         PersistenceEntry entry = p().resolve( "/job2/value" );
         assertFalse( entry.exists() );
@@ -248,7 +248,7 @@ public class DynamoDbPersistenceTest
 
     @Test
     @Order( 3 )
-    public void job3Tree() throws Exception
+    public void tree() throws Exception
     {
         PersistenceEntry root = p().resolve( "/job3" );
         root.resolve( "a/x.txt" ).setString( "x" );
@@ -295,7 +295,7 @@ public class DynamoDbPersistenceTest
 
     @Test
     @Order( 4 )
-    public void job4RandomAccessRead() throws Exception
+    public void randomAccessRead() throws Exception
     {
         byte[] data = random( 600_000 );
         PersistenceEntry entry = p().resolve( "/job4" );
@@ -322,7 +322,7 @@ public class DynamoDbPersistenceTest
 
     @Test
     @Order( 5 )
-    public void job5Events() throws Exception
+    public void events() throws Exception
     {
         fromOtherNode( Ping.class.getName(), "{\"text\":\"from other\"}" );
         assertTrue( PINGS.contains( "from other" ) );
@@ -337,7 +337,7 @@ public class DynamoDbPersistenceTest
 
     @Test
     @Order( 6 )
-    public void job6NodeCount() throws Exception
+    public void nodeCount() throws Exception
     {
         List<Boolean> joined = new CopyOnWriteArrayList<>();
         p().registerNodeListener( new PersistenceListener<Boolean>()
@@ -372,7 +372,7 @@ public class DynamoDbPersistenceTest
 
     @Test
     @Order( 7 )
-    public void job7Locks() throws Exception
+    public void locks() throws Exception
     {
         ServerLock lock = p().tryLock( "job7" );
         assertNotNull( lock );
@@ -405,7 +405,7 @@ public class DynamoDbPersistenceTest
 
     @Test
     @Order( 8 )
-    public void job8EventLog() throws Exception
+    public void eventLog() throws Exception
     {
         EventLogPersistence log = p().getEventLogPersistence( "job8" );
         GUID user = GUID.generateNew();
@@ -422,7 +422,7 @@ public class DynamoDbPersistenceTest
 
     @Test
     @Order( 9 )
-    public void job9SearchIndex() throws Exception
+    public void searchIndex() throws Exception
     {
         SearchIndexPersistence<String> index = p().getSearchIndexPersistence( "job9" );
         DynamoDbTagIndex<String> title = tag( index, "title", SearchDataType.String );
@@ -473,7 +473,7 @@ public class DynamoDbPersistenceTest
 
     @Test
     @Order( 10 )
-    public void job10SearchListeners() throws Exception
+    public void searchListeners() throws Exception
     {
         DynamoDbTagIndex<String> color = tag( p().getSearchIndexPersistence( "job10" ), "color", SearchDataType.String );
         List<String> local = new CopyOnWriteArrayList<>();

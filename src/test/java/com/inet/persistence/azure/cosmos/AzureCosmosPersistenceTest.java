@@ -194,7 +194,7 @@ public class AzureCosmosPersistenceTest
 
     @Test
     @Order( 1 )
-    public void job1Open() throws Throwable
+    public void open() throws Throwable
     {
         String uri = System.getProperty( Persistence.URI_PROPERTY );
         assertNull( new AzureCosmosPersistenceFactory().createPersistence( "mongodb://127.0.0.1/inet" ) );
@@ -217,7 +217,7 @@ public class AzureCosmosPersistenceTest
 
     @Test
     @Order( 2 )
-    public void job2Values() throws Exception
+    public void values() throws Exception
     {
         PersistenceEntry entry = p().resolve( "/job2/value" );
         assertFalse( entry.exists() );
@@ -255,7 +255,7 @@ public class AzureCosmosPersistenceTest
 
     @Test
     @Order( 3 )
-    public void job3Tree() throws Exception
+    public void tree() throws Exception
     {
         // only * and ? are wildcards, as in the other backends: '_', '%' and '[' of a path or pattern are literal
         p().resolve( "/jobx3/a/c.txt" ).setString( "outside" );
@@ -303,7 +303,7 @@ public class AzureCosmosPersistenceTest
 
     @Test
     @Order( 4 )
-    public void job4RandomAccessRead() throws Exception
+    public void randomAccessRead() throws Exception
     {
         byte[] data = random( 600_000 );
         p().resolve( "/job4" ).setBytes( data );
@@ -328,7 +328,7 @@ public class AzureCosmosPersistenceTest
 
     @Test
     @Order( 5 )
-    public void job5Events() throws Exception
+    public void events() throws Exception
     {
         fromOtherNode( Ping.class.getName(), "{\"text\":\"from other\"}" );
         assertTrue( PINGS.contains( "from other" ) );
@@ -345,7 +345,7 @@ public class AzureCosmosPersistenceTest
 
     @Test
     @Order( 6 )
-    public void job6NodeCount() throws Exception
+    public void nodeCount() throws Exception
     {
         List<Boolean> joined = new CopyOnWriteArrayList<>();
         p().registerNodeListener( new PersistenceListener<Boolean>()
@@ -383,7 +383,7 @@ public class AzureCosmosPersistenceTest
 
     @Test
     @Order( 7 )
-    public void job7Locks() throws Exception
+    public void locks() throws Exception
     {
         ServerLock lock = p().tryLock( "job7" );
         assertNotNull( lock );
@@ -436,7 +436,7 @@ public class AzureCosmosPersistenceTest
 
     @Test
     @Order( 8 )
-    public void job8EventLog() throws Exception
+    public void eventLog() throws Exception
     {
         EventLogPersistence log = p().getEventLogPersistence( "job8" );
         GUID user = GUID.generateNew();
@@ -455,7 +455,7 @@ public class AzureCosmosPersistenceTest
 
     @Test
     @Order( 9 )
-    public void job9SearchIndex() throws Exception
+    public void searchIndex() throws Exception
     {
         SearchIndexPersistence<String> index = p().getSearchIndexPersistence( "job9" );
         AzureCosmosTagIndex<String> title = tag( index, "title", SearchDataType.String );
@@ -527,7 +527,7 @@ public class AzureCosmosPersistenceTest
 
     @Test
     @Order( 10 )
-    public void job10SearchListeners() throws Exception
+    public void searchListeners() throws Exception
     {
         AzureCosmosTagIndex<String> color = tag( p().getSearchIndexPersistence( "job10" ), "color", SearchDataType.String );
         List<String> local = new CopyOnWriteArrayList<>();
